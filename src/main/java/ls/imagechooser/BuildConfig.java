@@ -1,0 +1,5 @@
+package ls.imagechooser;
+
+public class BuildConfig {
+    public static final boolean DEBUG = false;
+}
