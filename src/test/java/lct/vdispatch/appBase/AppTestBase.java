@@ -1,0 +1,103 @@
+package lct.vdispatch.appBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.DispatchServer;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+
+/**
+ * Runs a test under Robolectric against its own backend stand-in (see TestApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public abstract class AppTestBase {
+
+    protected DispatchServer server() {
+        return TestApp.sServer;
+    }
+
+    @After
+    public void stopServer() {
+        TestApp.sServer.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving its clock on 50 ms a turn so delayed
+     * work falls due; network replies arrive on other threads and are posted to it.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            advance(50);
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /**
+     * Moves the main looper's clock on, running what falls due.
+     */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The activity that the given one started last, asserted to be of the given class.
+     */
+    protected static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /**
+     * Signs a user in through the backend as the login and verification screens do, and keeps the
+     * user and the settings in UserService, as after the splash screen.
+     */
+    protected UserResponse signIn(String name, String phoneNational) throws Exception {
+        App app = App.getAppContext();
+        UserService users = UserService.getInstance();
+        ProfileLoginRequestModel login = new ProfileLoginRequestModel();
+        login.init(app);
+        login.name = name;
+        login.phone_region_code = "US";
+        login.phone_dial_code = "+1";
+        login.phone_national = phoneNational;
+        UserResponse user = PlexsussServiceFactory.create(users.getPrincipal(app, null)).profileLogin(login).execute().body().user;
+        if (Boolean.TRUE.equals(user.phone_verify_required)) {
+            ProfileUpdateRequestModel update = new ProfileUpdateRequestModel();
+            update.init(app);
+            update.phone_verify_code = server().lastSmsCode(phoneNational);
+            user = PlexsussServiceFactory.create(users.getPrincipal(app, user)).profileUpdate(update).execute().body().user;
+        }
+        users.saveCurrentUser(user);
+        AppStartRequestModel start = new AppStartRequestModel();
+        start.init(app);
+        users.saveAppStartResponse(PlexsussServiceFactory.create(users.getPrincipal(app, user)).appStart(start).execute().body(), false);
+        return user;
+    }
+}

@@ -1,0 +1,32 @@
+package lct.vdispatch.appBase;
+
+import java.lang.reflect.Field;
+
+import backend.DispatchServer;
+import io.realm.Realm;
+import lct.vdispatch.appBase.busServices.UserService;
+
+/**
+ * The application under test: each test gets a new backend stand-in, an empty Realm and a new
+ * UserService (whose singleton would otherwise keep the previous test's preferences), before App
+ * sets the services going.
+ */
+public class TestApp extends App {
+
+    static DispatchServer sServer;
+
+    @Override
+    public void onCreate() {
+        sServer = DispatchServer.start(0);
+        CompanyConfig.BASE_URL_COMPANY = sServer.baseUrl();
+        Realm.deleteAllInMemory();
+        try {
+            Field field = UserService.class.getDeclaredField("sUserService");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
+    }
+}
