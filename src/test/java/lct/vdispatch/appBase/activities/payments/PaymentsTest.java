@@ -1,0 +1,212 @@
+package lct.vdispatch.appBase.activities.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.stripe.android.Stripe;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Consumer;
+
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
+import lct.vdispatch.appBase.activities.payments.creditCards.CreditCardsActivity;
+import lct.vdispatch.appBase.activities.payments.creditCards.editor.CreditCardEditorActivity;
+import lct.vdispatch.appBase.activities.submitTrip.SubmitTripActivity;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
+import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.models.BookCabSessionData;
+import lct.vdispatch.appBase.models.PaymentMethodInfo;
+
+/**
+ * Choosing how to pay, the card list, adding and deleting a card, against the backend stand-in and
+ * the Stripe stand-in.
+ */
+public class PaymentsTest extends AppTestBase {
+
+    @After
+    public void declineCardsAgain() {
+        Stripe.setAcceptCardsForTests(false);
+    }
+
+    @Test
+    public void cashOrACardChosenGoesBackToTheSubmitScreen() throws Exception {
+        signIn("Ann", "2125550101");
+        addCard("4242424242424242", null);
+        settings(s -> s.cc_fee_percent = null);
+        SubmitTripActivity submit = Robolectric.buildActivity(SubmitTripActivity.class,
+                SubmitTripActivity.createIntent(App.getAppContext(), new BookCabSessionData())).setup().get();
+
+        SelectPaymentMethodActivity select = chooseFrom(submit);
+        click(select, "Cash");
+        returnTo(submit, select);
+        assertEquals("Cash", text(submit, R.id.tvPaymentMethod));
+
+        select = chooseFrom(submit);
+        CreditCardsActivity cards = cardsFor(select);
+        ListView list = cards.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        returnTo(select, cards);
+        returnTo(submit, select);
+        assertEquals("visa **** 4242", text(submit, R.id.tvPaymentMethod));
+    }
+
+    @Test
+    public void cashIsGreyedWhenTheSettingsDisableIt() throws Exception {
+        signIn("Ann", "2125550101");
+        settings(s -> s.cash_disabled = true);
+        SelectPaymentMethodActivity select = Robolectric.buildActivity(SelectPaymentMethodActivity.class,
+                SelectPaymentMethodActivity.createIntent(App.getAppContext(), true)).setup().get();
+        View cash = select.findViewById(R.id.lyCash);
+        assertFalse(cash.isClickable());
+        assertEquals(0.5f, cash.getAlpha(), 0);
+    }
+
+    /**
+     * Changes the settings as the app receives them from app/start.
+     */
+    private static void settings(Consumer<SettingsResponse> change) {
+        AppStartResponseModel start = new AppStartResponseModel();
+        start.settings = UserService.getInstance().getSettings();
+        change.accept(start.settings);
+        UserService.getInstance().saveAppStartResponse(start, false);
+    }
+
+    private static SelectPaymentMethodActivity chooseFrom(SubmitTripActivity submit) {
+        submit.findViewById(R.id.tvPaymentMethod).performClick();
+        Intent intent = shadowOf(submit).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SelectPaymentMethodActivity.class, intent).setup().get();
+    }
+
+    private static SelectPaymentMethodActivity selection() {
+        return Robolectric.buildActivity(SelectPaymentMethodActivity.class,
+                SelectPaymentMethodActivity.createIntent(App.getAppContext(), true)).setup().get();
+    }
+
+    /**
+     * Opens the card list that the payment screen started (or, without one, as the menu's payment
+     * screen does) and passes its PIN.
+     */
+    private static CreditCardsActivity cardsFor(SelectPaymentMethodActivity select) {
+        Intent intent = new Intent(App.getAppContext(), CreditCardsActivity.class);
+        if (select != null) {
+            click(select, "Credit card");
+            intent = shadowOf(select).getNextStartedActivity();
+        }
+        CreditCardsActivity cards = Robolectric.buildActivity(CreditCardsActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult pin = shadowOf(cards).getNextStartedActivityForResult();
+        shadowOf(cards).receiveResult(pin.intent, Activity.RESULT_OK, null);
+        return cards;
+    }
+
+    private static CreditCardEditorActivity editorFor(CreditCardsActivity cards) {
+        click(cards, "Add card");
+        Intent intent = shadowOf(cards).getNextStartedActivity();
+        return Robolectric.buildActivity(CreditCardEditorActivity.class, intent).setup().get();
+    }
+
+    private static void addCard(String number, String zip) {
+        Stripe.setAcceptCardsForTests(true);
+        CreditCardEditorActivity editor = editorFor(cardsFor(null));
+        save(editor, number, zip);
+        waitFor(editor::isFinishing);
+        Stripe.setAcceptCardsForTests(false);
+    }
+
+    private static void save(CreditCardEditorActivity editor, String number, String zip) {
+        ViewGroup widget = editor.findViewById(R.id.cardInputWidget);
+        String[] values = {number, "12/40", "123", zip};
+        for (int i = 0; i < 4; i++) {
+            if (values[i] != null) ((EditText) widget.getChildAt(i)).setText(values[i]);
+        }
+        click(editor, "Save");
+    }
+
+    private static void delete(CreditCardsActivity cards) {
+        row(cards).findViewById(R.id.btnDelete).performClick();
+        assertEquals("Remove this card?", message());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(0);
+    }
+
+    private static int deleteOnServer(String customerToken) throws Exception {
+        PaymentDeleteCustomerRequestModel request = new PaymentDeleteCustomerRequestModel();
+        request.init(App.getAppContext());
+        request.customer_token = customerToken;
+        return PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(App.getAppContext()))
+                .paymentDeleteCustomer(request).execute().body().code;
+    }
+
+    private static void acceptFee() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(0);
+    }
+
+    private static void returnTo(Activity caller, Activity called) {
+        assertTrue(called.isFinishing());
+        shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+    }
+
+    private static CreditCard storedCard() {
+        return Realm.getDefaultInstance().where(CreditCard.class).findFirst();
+    }
+
+    private static View row(CreditCardsActivity cards) {
+        ListView list = cards.findViewById(R.id.listView);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private static String message() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) return null;
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String text(Object parent, int id) {
+        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
