@@ -89,6 +89,54 @@ public class PaymentsTest extends AppTestBase {
         assertEquals(0.5f, cash.getAlpha(), 0);
     }
 
+    @Test
+    public void tappedCardOfTheSignedInUserIsReturnedOnceTheFeeIsAccepted() throws Exception {
+        signIn("Bob", "2125550102");
+        addCard("5555555555554444", null);
+        signIn("Ann", "2125550101");
+        addCard("4242424242424242", null);
+        CreditCardsActivity cards = cardsFor(selection());
+        ListView list = cards.findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        AlertDialog fee = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Paying by card adds a fee of 3%.", message());
+        fee.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(0);
+        assertFalse(cards.isFinishing());
+        list.performItemClick(null, 0, 0);
+        acceptFee();
+        PaymentMethodInfo chosen = SelectPaymentMethodActivity.getPaymentMethod(shadowOf(cards).getResultIntent());
+        assertEquals("4242", chosen.data.get("card_last_4"));
+    }
+
+    @Test
+    public void cardWithoutPostalCodeIsRefusedWhenTheSettingsRequireOne() throws Exception {
+        signIn("Ann", "2125550101");
+        addCard("4242424242424242", null);
+        settings(s -> {
+            s.cc_zip_enabled = true;
+            s.cc_zip_allow_empty = false;
+        });
+        CreditCardsActivity cards = cardsFor(selection());
+        ((ListView) cards.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        assertEquals("This card has no postal code. Please add the card again with its postal code.", message());
+        assertFalse(cards.isFinishing());
+    }
+
+    @Test
+    public void cardsCloseWhenTheSettingsDisableThemOrThePinIsNotPassed() throws Exception {
+        signIn("Ann", "2125550101");
+        CreditCardsActivity cards = Robolectric.buildActivity(CreditCardsActivity.class).setup().get();
+        ShadowActivity.IntentForResult pin = shadowOf(cards).getNextStartedActivityForResult();
+        shadowOf(cards).receiveResult(pin.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cards.isFinishing());
+
+        settings(s -> s.cc_disabled = true);
+        assertTrue(Robolectric.buildActivity(CreditCardsActivity.class).setup().get().isFinishing());
+    }
+
     /**
      * Changes the settings as the app receives them from app/start.
      */
