@@ -90,6 +90,66 @@ public class PaymentsTest extends AppTestBase {
     }
 
     @Test
+    public void addedCardIsListedAfterTheMenuOpenedTheCards() throws Exception {
+        signIn("Ann", "2125550101");
+        shadowOf(App.getAppContext()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clickMenuItem(R.id.menu_payment);
+        Intent intent = shadowOf(book).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(SelectPaymentMethodActivity.class.getName())) {
+            intent = shadowOf(book).getNextStartedActivity();
+        }
+        SelectPaymentMethodActivity select = Robolectric.buildActivity(SelectPaymentMethodActivity.class, intent).setup().get();
+        assertEquals("Payment", text(select, R.id.tvScreenTitle));
+        click(select, "Cash");
+        assertFalse(select.isFinishing());
+        CreditCardsActivity cards = cardsFor(select);
+
+        Stripe.setAcceptCardsForTests(true);
+        CreditCardEditorActivity editor = editorFor(cards);
+        assertEquals(View.GONE, editor.findViewById(R.id.tvInfo).getVisibility());
+        save(editor, "4242424242424242", null);
+        waitFor(editor::isFinishing);
+        assertEquals("Card saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) cards.findViewById(R.id.listView)).getCount());
+        assertEquals("4242", text(row(cards), R.id.tvCardNumber));
+        assertTrue(storedCard().getCustomerToken().startsWith("cus_"));
+    }
+
+    @Test
+    public void postalCodeAskedAndNewCardReturnedInSelection() throws Exception {
+        signIn("Ann", "2125550101");
+        settings(s -> {
+            s.cc_zip_enabled = true;
+            s.cc_zip_allow_empty = false;
+        });
+        CreditCardsActivity cards = cardsFor(selection());
+        Stripe.setAcceptCardsForTests(true);
+        CreditCardEditorActivity editor = editorFor(cards);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tvInfo).getVisibility());
+        save(editor, "4242424242424242", "");
+        assertEquals("The card details are wrong.", ShadowToast.getTextOfLatestToast());
+
+        save(editor, "4242424242424242", "10001");
+        waitFor(editor::isFinishing);
+        returnTo(cards, editor);
+        acceptFee();
+        assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
+        assertEquals("10001", SelectPaymentMethodActivity.getPaymentMethod(shadowOf(cards).getResultIntent()).data.get("zip"));
+        assertEquals("10001", storedCard().getZip());
+    }
+
+    @Test
+    public void declinedCardShowsItsMessage() throws Exception {
+        signIn("Ann", "2125550101");
+        CreditCardEditorActivity editor = editorFor(cardsFor(null));
+        save(editor, "4000000000000002", null);
+        waitFor(() -> "The card details are wrong.".equals(message()));
+        assertFalse(editor.isFinishing());
+        assertEquals(0, Realm.getDefaultInstance().where(CreditCard.class).count());
+    }
+
+    @Test
     public void tappedCardOfTheSignedInUserIsReturnedOnceTheFeeIsAccepted() throws Exception {
         signIn("Bob", "2125550102");
         addCard("5555555555554444", null);
