@@ -197,6 +197,29 @@ public class PaymentsTest extends AppTestBase {
         assertTrue(Robolectric.buildActivity(CreditCardsActivity.class).setup().get().isFinishing());
     }
 
+    @Test
+    public void deletedCardLeavesTheListAndTheServer() throws Exception {
+        signIn("Ann", "2125550101");
+        addCard("4242424242424242", null);
+        String token = storedCard().getCustomerToken();
+        CreditCardsActivity cards = cardsFor(null);
+        delete(cards);
+        waitFor(() -> ((ListView) cards.findViewById(R.id.listView)).getCount() == 0);
+        assertEquals(0, Realm.getDefaultInstance().where(CreditCard.class).count());
+        assertEquals(2001, deleteOnServer(token));
+    }
+
+    @Test
+    public void cardUnknownToTheServerShowsItsMessageOnDelete() throws Exception {
+        signIn("Ann", "2125550101");
+        addCard("4242424242424242", null);
+        assertEquals(1, deleteOnServer(storedCard().getCustomerToken()));
+        CreditCardsActivity cards = cardsFor(null);
+        delete(cards);
+        waitFor(() -> "The card details are wrong.".equals(message()));
+        assertEquals(1, ((ListView) cards.findViewById(R.id.listView)).getCount());
+    }
+
     /**
      * Changes the settings as the app receives them from app/start.
      */
