@@ -3,6 +3,7 @@ package lct.vdispatch.appBase.activities.splash;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -84,7 +85,8 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
 
-        mIsPending = new Handler().postDelayed(new Runnable() {
+        // The main looper's: a load's reply may call this on a network thread, which has none.
+        mIsPending = new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
 
