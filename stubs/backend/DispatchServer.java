@@ -661,6 +661,8 @@ public class DispatchServer {
         o.addProperty("phone_dial_code", pending ? u.pendingDialCode : u.dialCode);
         o.addProperty("phone_national", pending ? u.pendingNational : u.national);
         o.addProperty("phone_verify_required", !u.verified || pending);
+        // The app checks a typed code's length only when the reply names a verification hash.
+        if (!u.verified || pending) o.addProperty("phone_verify_hashcode", Integer.toHexString(Objects.hash(u.id, u.code)));
         return o;
     }
 
