@@ -133,9 +133,7 @@ public class UserService {
         synchronized (mLocker) {
             // If the JSON is missing or fails to parse, the loaded flag stays false and each call
             // tries the preferences again.
-            if (mIsSettingsLoaded) return mSettings;
-
-            String settingsJson = mAppDataPrefs.getString(A_SETTINGS_RESPONSE, null);
+            String settingsJson = mIsSettingsLoaded ? null : mAppDataPrefs.getString(A_SETTINGS_RESPONSE, null);
             if (!TextUtils.isEmpty(settingsJson)) {
                 try {
                     mSettings = mGson.fromJson(settingsJson, SettingsResponse.class);
