@@ -20,6 +20,17 @@ public class TestApp extends App {
         sServer = DispatchServer.start(0);
         CompanyConfig.BASE_URL_COMPANY = sServer.baseUrl();
         Realm.deleteAllInMemory();
+        // As on a device, Retrofit hands its replies to the main thread: it looks for Android once,
+        // by the VM's name, when its Platform class loads.
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
         try {
             Field field = UserService.class.getDeclaredField("sUserService");
             field.setAccessible(true);

@@ -3,7 +3,6 @@ package lct.vdispatch.appBase.activities.splash;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -85,8 +84,7 @@ public class SplashScreen extends AppCompatActivity {
             return;
         }
 
-        // The main looper's: a load's reply may call this on a network thread, which has none.
-        mIsPending = new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mIsPending = new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
