@@ -190,6 +190,12 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", mData);
+    }
+
+    @Override
     public void onPause() {
         stopAppUpdateAsyncTask();
         super.onPause();

@@ -167,6 +167,17 @@ public class BookCabTest extends AppTestBase {
         realm.close();
     }
 
+    @Test
+    public void recreatedScreenKeepsItsSession() {
+        ActivityController<BookCabActivity> screen = open();
+        pick(R.id.tvToText, "Central Park Zoo, New York", 40.7678, -73.9718);
+        mBook = screen.recreate().get();
+        waitFor(() -> text(R.id.tvFromText).length() > 0);
+        assertEquals("Central Park Zoo, New York", text(R.id.tvToText));
+        mBook.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(40.7678, ((BookCabSessionData) nextStarted(mBook, SubmitTripActivity.class).getSerializableExtra("data")).toPlace.lat, 1e-6);
+    }
+
     private ActivityController<BookCabActivity> open() {
         ActivityController<BookCabActivity> screen = Robolectric.buildActivity(BookCabActivity.class,
                 new Intent(App.getAppContext(), BookCabActivity.class)).setup();
