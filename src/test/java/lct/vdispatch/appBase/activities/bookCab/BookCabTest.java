@@ -123,6 +123,7 @@ public class BookCabTest extends AppTestBase {
     @Test
     public void continueWithoutAddressShowsItsMessageAndANotFoundTapTellsSo() {
         open();
+        waitFor(() -> markers(R.drawable.location_icon).size() == 5);
         tapMapAndSet(R.id.btnSetToAddress, "Central Park Zoo, New York");
         mBook.findViewById(R.id.imgClearTo).performClick();
         assertEquals("", text(R.id.tvToText));
