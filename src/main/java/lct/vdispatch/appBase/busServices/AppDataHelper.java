@@ -38,9 +38,8 @@ public class AppDataHelper {
                         if (user == null) return;
                         trip = DtoUtils.createTrip(user);
                         trip.setId(tripResponse.id);
-                        // After insert, this trip object is not the managed row, so the setters
-                        // below apply to the unmanaged copy, not to the stored row.
                         db.insert(trip);
+                        trip = db.where(Trip.class).equalTo("id", tripResponse.id).findFirst();
                     }
                     // Null fields in the response keep the stored values, so a partial response
                     // never clears data.
@@ -48,9 +47,9 @@ public class AppDataHelper {
                     if (tripResponse.fromAddress != null) trip.setFromAddress(tripResponse.fromAddress);
                     if (tripResponse.fromLat != null) trip.setFromLat(tripResponse.fromLat);
                     if (tripResponse.fromLon != null) trip.setFromLon(tripResponse.fromLon);
-                    if (tripResponse.toAddress != null) trip.setFromAddress(tripResponse.toAddress);
-                    if (tripResponse.toLat != null) trip.setFromLat(tripResponse.toLat);
-                    if (tripResponse.toLon != null) trip.setFromLon(tripResponse.toLon);
+                    if (tripResponse.toAddress != null) trip.setToAddress(tripResponse.toAddress);
+                    if (tripResponse.toLat != null) trip.setToLat(tripResponse.toLat);
+                    if (tripResponse.toLon != null) trip.setToLon(tripResponse.toLon);
                     if (tripResponse.estimate_price != null) trip.setEstimatePrice(tripResponse.estimate_price);
 
                     // Status is always overwritten, even with null, and the assigned check below
@@ -104,10 +103,8 @@ public class AppDataHelper {
         res.setOwner(owner);
         res.setId(source.id);
         res.setLocalId(source.local_id);
-        // Both company fields are set from the new object itself, so they keep their default
-        // values.
-        res.setCompanyName(res.getCompanyName());
-        res.setCompanyBaseLic(res.getCompanyBaseLic());
+        res.setCompanyName(source.company_name);
+        res.setCompanyBaseLic(source.company_baseLic);
         res.setName(source.name);
         res.setAvatar(source.avatar);
         res.setPhone(source.phone);

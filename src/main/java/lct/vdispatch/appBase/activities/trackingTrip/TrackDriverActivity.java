@@ -482,8 +482,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 return;
             }
             LatLng latLng = null;
-            // With a helper, its tracked position is used. Without one, latLng stays null and the
-            // method returns in every case.
+            // With a helper, its tracked position is used; without one, the driver's stored one.
             if(mDriverMoveHelper != null) {
                 latLng = mDriverMoveHelper.getPosition();
             } else {
@@ -491,6 +490,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 if(driver == null || driver.getLat() == null || driver.getLon() == null) {
                     return;
                 }
+                latLng = new LatLng(driver.getLat(), driver.getLon());
             }
             if(latLng == null) {
                 // Data has not been set

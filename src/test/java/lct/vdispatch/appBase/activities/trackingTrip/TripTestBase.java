@@ -1,0 +1,114 @@
+package lct.vdispatch.appBase.activities.trackingTrip;
+
+import android.content.Intent;
+
+import java.util.Arrays;
+
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.busServices.AppDataHelper;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
+import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.dtos.DtoUtils;
+import lct.vdispatch.appBase.dtos.Trip;
+import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
+
+/**
+ * Books trips through the backend and stores them as the submit screen does.
+ */
+abstract class TripTestBase extends AppTestBase {
+
+    protected UserResponse mUser;
+
+    protected PlexussService service() {
+        return PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), mUser));
+    }
+
+    /** Signs in and books a trip now, Times Square to Central Park Zoo, paid by a saved card or in cash. */
+    protected long bookTrip(boolean byCard) throws Exception {
+        mUser = signIn("Pat Rider", "2125550199");
+        CreditCard card = byCard ? saveCard() : null;
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = place("Times Square", 40.7580, -73.9855);
+        request.to = place("Central Park Zoo", 40.7678, -73.9718);
+        request.vehicle_type_id = 1;
+        request.payment_method = card != null ? "stripe" : "cash";
+        request.estimate_price = 6.0;
+        Trip trip = DtoUtils.createTrip(mUser, request);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> db.insert(trip));
+        TripCreateResponseModel.TripResponse created = service().tripCreate(request).execute().body().trip;
+        final CreditCard storedCard = card;
+        realm.executeTransaction(db -> {
+            Trip stored = db.where(Trip.class).equalTo("objectId", trip.getObjectId()).findFirst();
+            stored.setId(created.id);
+            stored.setCallNo(created.call_no);
+            if (storedCard != null) stored.setApp_PrePaymentCreditCard(storedCard);
+        });
+        realm.close();
+        return trip.getObjectId();
+    }
+
+    /** A trip booked as bookTrip does, then followed through trip/details as the tracking screens do, polls times. */
+    protected long followedTrip(boolean byCard, int polls) throws Exception {
+        long objectId = bookTrip(byCard);
+        TripDetailsRequestModel request = new TripDetailsRequestModel();
+        request.init(App.getAppContext());
+        request.id = trip(objectId).getId();
+        request.fields = Arrays.asList("drivers", "trip", "prices", "comment", "rate");
+        for (int i = 0; i < polls; i++) {
+            AppDataHelper.saveTripDetailsRequestModel(service().tripDetails(request).execute().body());
+        }
+        return objectId;
+    }
+
+    /** A card saved as the card editor does, with its customer created on the backend. */
+    private CreditCard saveCard() throws Exception {
+        PaymentCreateCustomerRequestModel request = new PaymentCreateCustomerRequestModel();
+        request.init(App.getAppContext());
+        request.payment_method = "stripe";
+        request.card_token = "tok_visa";
+        String token = service().paymentCreateCustomer(request).execute().body().customer_token;
+        CreditCard card = new CreditCard();
+        card.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
+        card.setUserId(mUser.id);
+        card.setLast4("4242");
+        card.setBrand("Visa");
+        card.setExpMonth(12);
+        card.setExpYear(2030);
+        card.setCustomerToken(token);
+        card.setPaymentMethod("stripe");
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> db.insert(card));
+        CreditCard stored = realm.where(CreditCard.class).equalTo("objectId", card.getObjectId()).findFirst();
+        realm.close();
+        return stored;
+    }
+
+    protected static Trip trip(long objectId) {
+        return Realm.getDefaultInstance().where(Trip.class).equalTo("objectId", objectId).findFirst();
+    }
+
+    /** The intent TrackingTripNavigator starts a tracking screen with. */
+    protected static Intent tripIntent(Class<?> screen, long objectId) {
+        return new Intent(App.getAppContext(), screen).putExtra("objectId", objectId);
+    }
+
+    private static AddressDetails place(String name, double lat, double lon) {
+        AddressDetails a = new AddressDetails();
+        a.location = name;
+        a.lat = lat;
+        a.lon = lon;
+        return a;
+    }
+}
