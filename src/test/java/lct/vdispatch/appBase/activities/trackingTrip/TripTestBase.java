@@ -37,13 +37,7 @@ abstract class TripTestBase extends AppTestBase {
     protected long bookTrip(boolean byCard) throws Exception {
         mUser = signIn("Pat Rider", "2125550199");
         CreditCard card = byCard ? saveCard() : null;
-        TripCreateRequestModel request = new TripCreateRequestModel();
-        request.init(App.getAppContext());
-        request.from = place("Times Square", 40.7580, -73.9855);
-        request.to = place("Central Park Zoo", 40.7678, -73.9718);
-        request.vehicle_type_id = 1;
-        request.payment_method = card != null ? "stripe" : "cash";
-        request.estimate_price = 6.0;
+        TripCreateRequestModel request = tripRequest(card != null ? "stripe" : "cash");
         Trip trip = DtoUtils.createTrip(mUser, request);
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(db -> db.insert(trip));
@@ -62,14 +56,30 @@ abstract class TripTestBase extends AppTestBase {
     /** A trip booked as bookTrip does, then followed through trip/details as the tracking screens do, polls times. */
     protected long followedTrip(boolean byCard, int polls) throws Exception {
         long objectId = bookTrip(byCard);
-        TripDetailsRequestModel request = new TripDetailsRequestModel();
-        request.init(App.getAppContext());
-        request.id = trip(objectId).getId();
-        request.fields = Arrays.asList("drivers", "trip", "prices", "comment", "rate");
         for (int i = 0; i < polls; i++) {
-            AppDataHelper.saveTripDetailsRequestModel(service().tripDetails(request).execute().body());
+            AppDataHelper.saveTripDetailsRequestModel(service().tripDetails(detailsRequest(trip(objectId).getId())).execute().body());
         }
         return objectId;
+    }
+
+    protected static TripCreateRequestModel tripRequest(String paymentMethod) {
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = place("Times Square", 40.7580, -73.9855);
+        request.to = place("Central Park Zoo", 40.7678, -73.9718);
+        request.vehicle_type_id = 1;
+        request.payment_method = paymentMethod;
+        request.estimate_price = 6.0;
+        return request;
+    }
+
+    /** The request the tracking screens poll with. */
+    protected static TripDetailsRequestModel detailsRequest(String id) {
+        TripDetailsRequestModel request = new TripDetailsRequestModel();
+        request.init(App.getAppContext());
+        request.id = id;
+        request.fields = Arrays.asList("drivers", "trip", "prices", "comment", "rate");
+        return request;
     }
 
     /** A card saved as the card editor does, with its customer created on the backend. */
