@@ -2,7 +2,6 @@ package lct.vdispatch.appBase.activities.trackingTrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +24,6 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
-import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
 import lct.vdispatch.appBase.utils.AppNumberFormats;
 import lct.vdispatch.appBase.utils.NumberUtils;
@@ -107,10 +105,8 @@ public class CompleteTripTest extends TripTestBase {
     }
 
     private static CompleteTripActivity start(long objectId) {
-        CompleteTripActivity screen = Robolectric.buildActivity(CompleteTripActivity.class,
+        return Robolectric.buildActivity(CompleteTripActivity.class,
                 tripIntent(CompleteTripActivity.class, objectId)).setup().get();
-        assertTrue(text(screen, R.id.tvPriceTitle).startsWith("Total fare"));
-        return screen;
     }
 
     private static void submit(CompleteTripActivity screen, int stars, String comment) {

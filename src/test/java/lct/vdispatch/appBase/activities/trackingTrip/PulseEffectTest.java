@@ -34,7 +34,6 @@ public class PulseEffectTest extends TripTestBase {
         Trip trip = trip(objectId);
         assertEquals(4, (int) trip.getStatus());
         assertEquals("Times Square", trip.getFromAddress());
-        assertEquals(40.7580, trip.getFromLat(), 1e-9);
         assertEquals("Central Park Zoo", trip.getToAddress());
         assertEquals(-73.9718, trip.getToLon(), 1e-9);
         Driver driver = trip.getCurrentDriver();

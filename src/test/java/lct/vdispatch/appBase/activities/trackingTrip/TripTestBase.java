@@ -42,18 +42,17 @@ abstract class TripTestBase extends AppTestBase {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(db -> db.insert(trip));
         TripCreateResponseModel.TripResponse created = service().tripCreate(request).execute().body().trip;
-        final CreditCard storedCard = card;
         realm.executeTransaction(db -> {
             Trip stored = db.where(Trip.class).equalTo("objectId", trip.getObjectId()).findFirst();
             stored.setId(created.id);
             stored.setCallNo(created.call_no);
-            if (storedCard != null) stored.setApp_PrePaymentCreditCard(storedCard);
+            if (card != null) stored.setApp_PrePaymentCreditCard(card);
         });
         realm.close();
         return trip.getObjectId();
     }
 
-    /** A trip booked as bookTrip does, then followed through trip/details as the tracking screens do, polls times. */
+    /** A booked trip after the given number of trip/details polls, saved as the tracking screens do. */
     protected long followedTrip(boolean byCard, int polls) throws Exception {
         long objectId = bookTrip(byCard);
         for (int i = 0; i < polls; i++) {
