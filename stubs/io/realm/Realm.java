@@ -139,8 +139,26 @@ public class Realm {
             List<Object> table = sTables.get(object.getClass());
             if (table != null && table.removeIf(stored -> stored == object)) {
                 ((RealmObject) object).mDeleted = true;
+                unlink(object);
                 sVersion++;
             }
+        }
+    }
+
+    /** As in Realm, links to a deleted object become null and lists drop it. */
+    private static void unlink(Object object) {
+        try {
+            for (List<Object> table : sTables.values()) {
+                for (Object stored : table) {
+                    for (Field field : fields(stored.getClass())) {
+                        Object value = field.get(stored);
+                        if (value == object) field.set(stored, null);
+                        else if (value instanceof RealmList) ((RealmList<?>) value).removeIf(item -> item == object);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RealmException("Cannot unlink " + object.getClass().getName(), e);
         }
     }
 

@@ -95,8 +95,8 @@ public class CompleteTripTest extends TripTestBase {
         submit(screen, 3, new String(new char[201]).replace('\0', 'x'));
         assertEquals(screen.getString(R.string.complete_trip_comment_so_long), ShadowToast.getTextOfLatestToast());
 
-        // The card was removed from the device, so the trip's link to it is gone.
-        Realm.getDefaultInstance().executeTransaction(db -> trip(objectId).setApp_PrePaymentCreditCard(null));
+        // The card is removed from the device, which takes the trip's link to it.
+        Realm.getDefaultInstance().executeTransaction(db -> trip(objectId).getApp_PrePaymentCreditCard().deleteFromRealm());
         submit(screen, 3, "Fine");
         assertEquals(screen.getString(R.string.complete_trip_error_get_card_details), ShadowToast.getTextOfLatestToast());
         advance(1000);
