@@ -48,9 +48,9 @@ public class AppDataHelper {
                     if (tripResponse.fromAddress != null) trip.setFromAddress(tripResponse.fromAddress);
                     if (tripResponse.fromLat != null) trip.setFromLat(tripResponse.fromLat);
                     if (tripResponse.fromLon != null) trip.setFromLon(tripResponse.fromLon);
-                    if (tripResponse.toAddress != null) trip.setFromAddress(tripResponse.toAddress);
-                    if (tripResponse.toLat != null) trip.setFromLat(tripResponse.toLat);
-                    if (tripResponse.toLon != null) trip.setFromLon(tripResponse.toLon);
+                    if (tripResponse.toAddress != null) trip.setToAddress(tripResponse.toAddress);
+                    if (tripResponse.toLat != null) trip.setToLat(tripResponse.toLat);
+                    if (tripResponse.toLon != null) trip.setToLon(tripResponse.toLon);
                     if (tripResponse.estimate_price != null) trip.setEstimatePrice(tripResponse.estimate_price);
 
                     // Status is always overwritten, even with null, and the assigned check below

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import org.joda.time.DateTimeZone;
+
 import java.text.NumberFormat;
 
 import lct.vdispatch.appBase.R;
@@ -100,7 +102,7 @@ public class TripDetailsActivity extends BaseActivity {
         if (showDateTime==null)
             showDateTime = mTrip.getCreatedAt();
         if (showDateTime != null)
-            mTvScreenTitle.setText(DateTimeHelper.fromMillisUtc(showDateTime).toString("MMM dd yyyy, hh:mm a").toUpperCase());
+            mTvScreenTitle.setText(DateTimeHelper.fromMillisUtc(showDateTime).toDateTime(DateTimeZone.getDefault()).toString("MMM dd yyyy, hh:mm a").toUpperCase());
 
         SettingsResponse settings = UserService.getInstance().getSettings();
 
