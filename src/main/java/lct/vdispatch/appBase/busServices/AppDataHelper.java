@@ -104,10 +104,8 @@ public class AppDataHelper {
         res.setOwner(owner);
         res.setId(source.id);
         res.setLocalId(source.local_id);
-        // Both company fields are set from the new object itself, so they keep their default
-        // values.
-        res.setCompanyName(res.getCompanyName());
-        res.setCompanyBaseLic(res.getCompanyBaseLic());
+        res.setCompanyName(source.company_name);
+        res.setCompanyBaseLic(source.company_baseLic);
         res.setName(source.name);
         res.setAvatar(source.avatar);
         res.setPhone(source.phone);

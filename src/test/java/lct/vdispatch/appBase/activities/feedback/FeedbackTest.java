@@ -1,0 +1,154 @@
+package lct.vdispatch.appBase.activities.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import backend.DispatchServer;
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
+import lct.vdispatch.appBase.busServices.AppDataHelper;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.DtoUtils;
+import lct.vdispatch.appBase.dtos.Trip;
+
+/**
+ * Issue reports for a trip and support messages from the menu.
+ */
+public class FeedbackTest extends AppTestBase {
+
+    @Test
+    public void reportForATripSendsTextTripAndDriver() throws Exception {
+        Trip trip = assignedTrip(signIn("Ann Rider", "2125550123"));
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(App.getAppContext(), trip)).setup().get();
+        assertEquals(screen.getString(R.string.feedback_title_issue_report), title(screen));
+
+        submit(screen, "  The driver took a long detour.  ");
+        waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+        JsonObject sent = feedbacks().values().iterator().next();
+        assertEquals("The driver took a long detour.", sent.get("text").getAsString());
+        assertEquals(trip.getId(), sent.getAsJsonObject("trip").get("id").getAsString());
+        assertEquals(10001, sent.getAsJsonObject("trip").get("call_no").getAsLong());
+        JsonObject driver = sent.getAsJsonObject("driver");
+        assertEquals("D1", driver.get("id").getAsString());
+        assertEquals("Alex Rivera", driver.get("name").getAsString());
+        assertEquals("T101-C", driver.get("plate").getAsString());
+        assertEquals("Stand-in Cabs", driver.get("cp_name").getAsString());
+    }
+
+    @Test
+    public void supportFromTheMenuCallsSupportAndSendsWithoutATrip() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        Activity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clickMenuItem(R.id.menu_support);
+        Intent next;
+        do {
+            next = shadowOf(book).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(FeedbackActivity.class.getName()));
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
+        assertEquals(screen.getString(R.string.feedback_title_support), title(screen));
+
+        button(screen, 3).performClick();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+12125550100", dial.getDataString());
+
+        submit(screen, "How do I change my pickup?");
+        waitFor(screen::isFinishing);
+        JsonObject sent = feedbacks().values().iterator().next();
+        assertEquals("How do I change my pickup?", sent.get("text").getAsString());
+        assertNull(sent.get("trip"));
+        assertNull(sent.get("driver"));
+    }
+
+    @Test
+    public void emptyLongOrUnsentTextShowsItsMessage() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(App.getAppContext(), null)).setup().get();
+        submit(screen, "   ");
+        assertEquals(screen.getString(R.string.feedback_content_empty), ShadowToast.getTextOfLatestToast());
+        submit(screen, new String(new char[301]).replace('\0', 'a'));
+        assertEquals(screen.getString(R.string.feedback_content_so_long), ShadowToast.getTextOfLatestToast());
+
+        server().stop();
+        submit(screen, "Hello");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals(screen.getString(R.string.something_wrong_try_again_later),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(screen.isFinishing());
+        assertEquals(0, feedbacks().size());
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tvScreenTitle)).getText().toString();
+    }
+
+    private static android.view.View button(Activity screen, int index) {
+        return ((ViewGroup) screen.findViewById(R.id.edFeedback).getParent()).getChildAt(index);
+    }
+
+    private static void submit(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.edFeedback)).setText(text);
+        button(screen, 2).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, JsonObject> feedbacks() throws ReflectiveOperationException {
+        Field field = DispatchServer.class.getDeclaredField("mFeedbacks");
+        field.setAccessible(true);
+        return (Map<String, JsonObject>) field.get(server());
+    }
+
+    /** Books a ride as the submit screen stores it and follows it until a driver takes it. */
+    private static Trip assignedTrip(UserResponse user) throws Exception {
+        PlexussService service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = new AddressDetails();
+        request.from.location = "Times Square";
+        request.from.lat = 40.7580;
+        request.from.lon = -73.9855;
+        request.vehicle_type_id = 1;
+        request.payment_method = "cash";
+        TripCreateResponseModel.TripResponse created = service.tripCreate(request).execute().body().trip;
+        Trip trip = DtoUtils.createTrip(user, request);
+        trip.setId(created.id);
+        trip.setCallNo(created.call_no);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> db.insert(trip));
+        TripDetailsRequestModel details = new TripDetailsRequestModel();
+        details.id = created.id;
+        AppDataHelper.saveTripDetailsRequestModel(service.tripDetails(details).execute().body());
+        return realm.where(Trip.class).equalTo("id", created.id).findFirst();
+    }
+}
