@@ -63,8 +63,9 @@ public class VnsScheduleGoDialog extends BaseAsyncDialogFragment
 					// A null body throws here and is reported through the catch as an error.
 					if (responseModel.code != 1)
 					{
-						// trySetError is used so a second completion attempt does not throw.
-						mTcs.trySetError(new RuntimeException());
+						// A false result shows the failed message; trySetResult does not throw on a
+						// second completion attempt.
+						mTcs.trySetResult(false);
 						return;
 					}
 

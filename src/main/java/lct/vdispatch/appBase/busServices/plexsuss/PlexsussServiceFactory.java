@@ -1,5 +1,7 @@
 package lct.vdispatch.appBase.busServices.plexsuss;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -62,6 +64,8 @@ public class PlexsussServiceFactory {
                 .baseUrl(CompanyConfig.BASE_URL_COMPANY)
                 .addConverterFactory(GsonConverterFactory.create(GsonFactory.create()))
                 .client(new OkHttpClient.Builder().addInterceptor(headerInterceptor).build())
+                // Callbacks run on the main thread, as Retrofit does by itself only on Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build().create(PlexussService.class);
     }
 
