@@ -1,0 +1,177 @@
+package lct.vdispatch.appBase.activities.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
+import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.DtoUtils;
+import lct.vdispatch.appBase.dtos.Trip;
+
+/**
+ * The profile screen from the menu: edit and save, new avatar, log out, delete the account.
+ */
+public class ProfileScreenTest extends AppTestBase {
+
+    /** The navigator is process-wide; a trip an earlier test left to resume would block log out. */
+    @Before
+    public void noTripToResume() {
+        TrackingTripNavigator.getInstance().storeTripForResume(App.getAppContext(), null);
+    }
+
+    @Test
+    public void editedNameAndEmailAreSaved() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        ProfileScreenActivity screen = openFromMenu();
+        assertEquals("Ann Rider", text(screen, R.id.etPassengerName));
+        assertEquals("(212) 555-0123", text(screen, R.id.etPassengerPhone));
+
+        ((EditText) screen.findViewById(R.id.etPassengerName)).setText("Ann Smith");
+        ((EditText) screen.findViewById(R.id.email_edt_txt)).setText("ann@example.com");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnSave).getVisibility());
+        save(screen);
+        waitFor(() -> screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        UserResponse saved = UserService.getInstance().getCurrentUser();
+        assertEquals("Ann Smith", saved.name);
+        assertEquals("ann@example.com", saved.email);
+        assertEquals("2125550123", saved.phone_national);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnSave).getVisibility());
+    }
+
+    @Test
+    public void pictureFromTheGalleryIsUploadedAsAvatar() throws Exception {
+        UserResponse user = signIn("Ann Rider", "2125550123");
+        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileScreenActivity screen = openFromMenu();
+        screen.findViewById(R.id.profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/1");
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        View upload = screen.findViewById(R.id.btnUploadAvatar);
+        waitFor(() -> upload.getVisibility() == View.VISIBLE);
+
+        upload.performClick();
+        waitFor(() -> screen.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserService.getInstance().getCurrentUser().avatar.startsWith(user.id + "-thumb_picked_"));
+        assertEquals(View.INVISIBLE, upload.getVisibility());
+    }
+
+    @Test
+    public void logOutForgetsTheUser() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        ProfileScreenActivity screen = openFromMenu();
+        View delete = screen.findViewById(R.id.btnLogout);
+        ((ViewGroup) delete.getParent()).getChildAt(((ViewGroup) delete.getParent()).indexOfChild(delete) - 1).performClick();
+        confirm();
+        waitFor(screen::isFinishing);
+        assertNull(UserService.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void deleteAccountRemovesItOnTheServerAndLogsOut() throws Exception {
+        UserResponse user = signIn("Ann Rider", "2125550123");
+        Principal principal = UserService.getInstance().getPrincipal(App.getAppContext(), user);
+        ProfileScreenActivity screen = openFromMenu();
+        screen.findViewById(R.id.btnLogout).performClick();
+        confirm();
+        waitFor(screen::isFinishing);
+        assertNull(UserService.getInstance().getCurrentUser());
+        AppStartRequestModel start = new AppStartRequestModel();
+        start.init(App.getAppContext());
+        assertEquals(1000, PlexsussServiceFactory.create(principal).appStart(start).execute().body().code);
+    }
+
+    @Test
+    public void wrongEmailPhoneTakenPhoneOrOpenRideShowItsMessage() throws Exception {
+        signIn("Bob Other", "2125550199");
+        UserResponse user = signIn("Ann Rider", "2125550123");
+        ProfileScreenActivity screen = openFromMenu();
+        EditText email = screen.findViewById(R.id.email_edt_txt), phone = screen.findViewById(R.id.etPassengerPhone);
+        email.setText("ann@");
+        save(screen);
+        assertEquals(screen.getString(R.string.email_wrong), ShadowToast.getTextOfLatestToast());
+        email.setText("ann@example.com");
+        phone.setText("12");
+        save(screen);
+        assertEquals(screen.getString(R.string.phone_wrong), ShadowToast.getTextOfLatestToast());
+        phone.setText("2125550199");
+        save(screen);
+        confirm();
+        waitFor(() -> screen.getString(R.string.update_profile_phone_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2125550123", UserService.getInstance().getCurrentUser().phone_national);
+
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = new AddressDetails();
+        request.from.lat = 40.7580;
+        request.from.lon = -73.9855;
+        Trip trip = DtoUtils.createTrip(user, request);
+        trip.setId(PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user))
+                .tripCreate(request).execute().body().trip.id);
+        Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
+        screen.findViewById(R.id.btnLogout).performClick();
+        assertEquals(screen.getString(R.string.profile_logout_error_remaining_trips), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ProfileScreenActivity openFromMenu() {
+        Activity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clickMenuItem(R.id.menu_profile);
+        Intent next;
+        do {
+            next = shadowOf(book).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(ProfileScreenActivity.class.getName()));
+        return Robolectric.buildActivity(ProfileScreenActivity.class, next).setup().get();
+    }
+
+    /** Save; the masked phone differs from the stored digits, so the screen asks to confirm it. */
+    private static void save(Activity screen) {
+        screen.findViewById(R.id.btnSave).performClick();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) confirm();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
+    }
+}
