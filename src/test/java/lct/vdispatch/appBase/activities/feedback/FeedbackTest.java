@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,26 +29,20 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
-/**
- * Issue reports for a trip and support messages from the menu.
- */
 public class FeedbackTest extends AppTestBase {
 
     @Test
     public void reportForATripSendsTextTripAndDriver() throws Exception {
         Trip trip = assignedTrip(signIn("Ann Rider", "2125550123"));
-        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class,
-                FeedbackActivity.createIntent(App.getAppContext(), trip)).setup().get();
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), trip)).setup().get();
         assertEquals(screen.getString(R.string.feedback_title_issue_report), title(screen));
 
         submit(screen, "  The driver took a long detour.  ");
@@ -68,13 +62,10 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void supportFromTheMenuCallsSupportAndSendsWithoutATrip() throws Exception {
         signIn("Ann Rider", "2125550123");
-        Activity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
         shadowOf(book).clickMenuItem(R.id.menu_support);
-        Intent next;
-        do {
-            next = shadowOf(book).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(FeedbackActivity.class.getName()));
-        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(book, FeedbackActivity.class)).setup().get();
         assertEquals(screen.getString(R.string.feedback_title_support), title(screen));
 
         button(screen, 3).performClick();
@@ -93,11 +84,10 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void emptyLongOrUnsentTextShowsItsMessage() throws Exception {
         signIn("Ann Rider", "2125550123");
-        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class,
-                FeedbackActivity.createIntent(App.getAppContext(), null)).setup().get();
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), null)).setup().get();
         submit(screen, "   ");
         assertEquals(screen.getString(R.string.feedback_content_empty), ShadowToast.getTextOfLatestToast());
-        submit(screen, new String(new char[301]).replace('\0', 'a'));
+        submit(screen, "a".repeat(301));
         assertEquals(screen.getString(R.string.feedback_content_so_long), ShadowToast.getTextOfLatestToast());
 
         server().stop();
@@ -109,15 +99,16 @@ public class FeedbackTest extends AppTestBase {
         assertEquals(0, feedbacks().size());
     }
 
-    private static String title(Activity screen) {
+    private static String title(FeedbackActivity screen) {
         return ((TextView) screen.findViewById(R.id.tvScreenTitle)).getText().toString();
     }
 
-    private static android.view.View button(Activity screen, int index) {
+    /** The layout's buttons have no ids: 2 is Submit, 3 is Call support. */
+    private static View button(FeedbackActivity screen, int index) {
         return ((ViewGroup) screen.findViewById(R.id.edFeedback).getParent()).getChildAt(index);
     }
 
-    private static void submit(Activity screen, String text) {
+    private static void submit(FeedbackActivity screen, String text) {
         ((EditText) screen.findViewById(R.id.edFeedback)).setText(text);
         button(screen, 2).performClick();
     }
@@ -129,18 +120,16 @@ public class FeedbackTest extends AppTestBase {
         return (Map<String, JsonObject>) field.get(server());
     }
 
-    /** Books a ride as the submit screen stores it and follows it until a driver takes it. */
+    /** A ride booked and stored as the submit screen does, followed until a driver takes it. */
     private static Trip assignedTrip(UserResponse user) throws Exception {
-        PlexussService service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
+        var service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
         TripCreateRequestModel request = new TripCreateRequestModel();
         request.init(App.getAppContext());
         request.from = new AddressDetails();
-        request.from.location = "Times Square";
         request.from.lat = 40.7580;
         request.from.lon = -73.9855;
         request.vehicle_type_id = 1;
-        request.payment_method = "cash";
-        TripCreateResponseModel.TripResponse created = service.tripCreate(request).execute().body().trip;
+        var created = service.tripCreate(request).execute().body().trip;
         Trip trip = DtoUtils.createTrip(user, request);
         trip.setId(created.id);
         trip.setCallNo(created.call_no);

@@ -34,7 +34,6 @@ import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
@@ -42,9 +41,6 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
-/**
- * The profile screen from the menu: edit and save, new avatar, log out, delete the account.
- */
 public class ProfileScreenTest extends AppTestBase {
 
     /** The navigator is process-wide; a trip an earlier test left to resume would block log out. */
@@ -108,7 +104,7 @@ public class ProfileScreenTest extends AppTestBase {
     @Test
     public void deleteAccountRemovesItOnTheServerAndLogsOut() throws Exception {
         UserResponse user = signIn("Ann Rider", "2125550123");
-        Principal principal = UserService.getInstance().getPrincipal(App.getAppContext(), user);
+        var principal = UserService.getInstance().getPrincipal(App.getAppContext(), user);
         ProfileScreenActivity screen = openFromMenu();
         screen.findViewById(R.id.btnLogout).performClick();
         confirm();
@@ -139,7 +135,6 @@ public class ProfileScreenTest extends AppTestBase {
         assertEquals("2125550123", UserService.getInstance().getCurrentUser().phone_national);
 
         TripCreateRequestModel request = new TripCreateRequestModel();
-        request.init(App.getAppContext());
         request.from = new AddressDetails();
         request.from.lat = 40.7580;
         request.from.lon = -73.9855;
@@ -152,13 +147,10 @@ public class ProfileScreenTest extends AppTestBase {
     }
 
     private ProfileScreenActivity openFromMenu() {
-        Activity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
         shadowOf(book).clickMenuItem(R.id.menu_profile);
-        Intent next;
-        do {
-            next = shadowOf(book).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(ProfileScreenActivity.class.getName()));
-        return Robolectric.buildActivity(ProfileScreenActivity.class, next).setup().get();
+        return Robolectric.buildActivity(ProfileScreenActivity.class, nextStarted(book, ProfileScreenActivity.class)).setup().get();
     }
 
     /** Save; the masked phone differs from the stored digits, so the screen asks to confirm it. */

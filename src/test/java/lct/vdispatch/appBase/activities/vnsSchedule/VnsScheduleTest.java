@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,9 +28,6 @@ import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 
-/**
- * Scheduled rides from the menu: the list the server keeps for the user, and Go with a note.
- */
 public class VnsScheduleTest extends AppTestBase {
 
     @Test
@@ -76,13 +71,10 @@ public class VnsScheduleTest extends AppTestBase {
     }
 
     private VnsScheduleActivity openFromMenu() {
-        Activity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
         shadowOf(book).clickMenuItem(R.id.menu_scheduled_rides);
-        Intent next;
-        do {
-            next = shadowOf(book).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(VnsScheduleActivity.class.getName()));
-        return Robolectric.buildActivity(VnsScheduleActivity.class, next).setup().get();
+        return Robolectric.buildActivity(VnsScheduleActivity.class, nextStarted(book, VnsScheduleActivity.class)).setup().get();
     }
 
     private static void go(View row, String note) {
