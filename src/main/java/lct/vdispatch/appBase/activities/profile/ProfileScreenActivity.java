@@ -86,6 +86,8 @@ public class ProfileScreenActivity extends BaseActivity implements
     private int mChangeCounter;
 
     private ImageChooserManager imageChooserManager;
+    // The file the camera was told to write, kept across recreation for reinitializeImageChooser.
+    private String mCapturePath;
 
     private final static int REQUEST_COUNTRY_PICKER = 1001;
 
@@ -102,6 +104,8 @@ public class ProfileScreenActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCapturePath = savedInstanceState.getString("capture_path");
 
         // The screen cannot work without a signed-in user, so it closes before the layout is
         // inflated. The same check is repeated in onResume and in the click handlers, because the
@@ -163,6 +167,12 @@ public class ProfileScreenActivity extends BaseActivity implements
             MaskedTextChangedListener phoneMaskTextChangeListener = MaskedTextChangedListener.Companion.installOn(mEtPhone, "([000]) [000]-[0000]", null);
             phoneMaskTextChangeListener.setText(user.phone_national, mEtPhone, false);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_path", mCapturePath);
     }
 
     @Override
@@ -511,7 +521,7 @@ public class ProfileScreenActivity extends BaseActivity implements
             imageChooserManager = new ImageChooserManager(this, REQUEST_CAPTURE_PICTURE, true);
             imageChooserManager.setImageChooserListener(this);
             imageChooserManager.clearOldFiles();
-            imageChooserManager.choose();
+            mCapturePath = imageChooserManager.choose();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -572,8 +582,7 @@ public class ProfileScreenActivity extends BaseActivity implements
         extras.putBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
         imageChooserManager.setExtras(extras);
         imageChooserManager.setImageChooserListener(this);
-        // Reinitialised with an empty path.
-        imageChooserManager.reinitialize("");
+        imageChooserManager.reinitialize(mCapturePath);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import io.realm.Realm;
@@ -42,6 +45,8 @@ import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
 public class ProfileScreenTest extends AppTestBase {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     /** The navigator is process-wide; a trip an earlier test left to resume would block log out. */
     @Before
@@ -78,8 +83,7 @@ public class ProfileScreenTest extends AppTestBase {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/1");
-        shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")));
+        shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(PNG));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         View upload = screen.findViewById(R.id.btnUploadAvatar);
         waitFor(() -> upload.getVisibility() == View.VISIBLE);
@@ -88,6 +92,21 @@ public class ProfileScreenTest extends AppTestBase {
         waitFor(() -> screen.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserService.getInstance().getCurrentUser().avatar.startsWith(user.id + "-thumb_picked_"));
         assertEquals(View.INVISIBLE, upload.getVisibility());
+    }
+
+    @Test
+    public void cameraPictureIsKeptWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        var controller = Robolectric.buildActivity(ProfileScreenActivity.class).setup();
+        controller.get().findViewById(R.id.profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(new File(controller.get().getFilesDir(), "bichooser"), output.getLastPathSegment()).toPath(), PNG);
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(294, Activity.RESULT_OK, null);
+        waitFor(() -> controller.get().findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
     }
 
     @Test
