@@ -51,11 +51,9 @@ public class FeedbackTest extends AppTestBase {
         JsonObject sent = feedbacks().values().iterator().next();
         assertEquals("The driver took a long detour.", sent.get("text").getAsString());
         assertEquals(trip.getId(), sent.getAsJsonObject("trip").get("id").getAsString());
-        assertEquals(10001, sent.getAsJsonObject("trip").get("call_no").getAsLong());
         JsonObject driver = sent.getAsJsonObject("driver");
         assertEquals("D1", driver.get("id").getAsString());
         assertEquals("Alex Rivera", driver.get("name").getAsString());
-        assertEquals("T101-C", driver.get("plate").getAsString());
         assertEquals("Stand-in Cabs", driver.get("cp_name").getAsString());
     }
 

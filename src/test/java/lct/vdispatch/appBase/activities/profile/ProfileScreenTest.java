@@ -149,7 +149,6 @@ public class ProfileScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.phone_wrong), ShadowToast.getTextOfLatestToast());
         phone.setText("2125550199");
         save(screen);
-        confirm();
         waitFor(() -> screen.getString(R.string.update_profile_phone_not_available).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2125550123", UserService.getInstance().getCurrentUser().phone_national);
 
