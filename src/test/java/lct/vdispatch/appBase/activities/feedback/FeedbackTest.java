@@ -1,0 +1,141 @@
+package lct.vdispatch.appBase.activities.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import backend.DispatchServer;
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
+import lct.vdispatch.appBase.busServices.AppDataHelper;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.DtoUtils;
+import lct.vdispatch.appBase.dtos.Trip;
+
+public class FeedbackTest extends AppTestBase {
+
+    @Test
+    public void reportForATripSendsTextTripAndDriver() throws Exception {
+        Trip trip = assignedTrip(signIn("Ann Rider", "2125550123"));
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), trip)).setup().get();
+        assertEquals(screen.getString(R.string.feedback_title_issue_report), title(screen));
+
+        submit(screen, "  The driver took a long detour.  ");
+        waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+        JsonObject sent = feedbacks().values().iterator().next();
+        assertEquals("The driver took a long detour.", sent.get("text").getAsString());
+        assertEquals(trip.getId(), sent.getAsJsonObject("trip").get("id").getAsString());
+        JsonObject driver = sent.getAsJsonObject("driver");
+        assertEquals("D1", driver.get("id").getAsString());
+        assertEquals("Alex Rivera", driver.get("name").getAsString());
+        assertEquals("Stand-in Cabs", driver.get("cp_name").getAsString());
+    }
+
+    @Test
+    public void supportFromTheMenuCallsSupportAndSendsWithoutATrip() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
+        shadowOf(book).clickMenuItem(R.id.menu_support);
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(book, FeedbackActivity.class)).setup().get();
+        assertEquals(screen.getString(R.string.feedback_title_support), title(screen));
+
+        button(screen, 3).performClick();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+12125550100", dial.getDataString());
+
+        submit(screen, "How do I change my pickup?");
+        waitFor(screen::isFinishing);
+        JsonObject sent = feedbacks().values().iterator().next();
+        assertEquals("How do I change my pickup?", sent.get("text").getAsString());
+        assertNull(sent.get("trip"));
+        assertNull(sent.get("driver"));
+    }
+
+    @Test
+    public void emptyLongOrUnsentTextShowsItsMessage() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        var screen = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), null)).setup().get();
+        submit(screen, "   ");
+        assertEquals(screen.getString(R.string.feedback_content_empty), ShadowToast.getTextOfLatestToast());
+        submit(screen, "a".repeat(301));
+        assertEquals(screen.getString(R.string.feedback_content_so_long), ShadowToast.getTextOfLatestToast());
+
+        server().stop();
+        submit(screen, "Hello");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals(screen.getString(R.string.something_wrong_try_again_later),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(screen.isFinishing());
+        assertEquals(0, feedbacks().size());
+    }
+
+    private static String title(FeedbackActivity screen) {
+        return ((TextView) screen.findViewById(R.id.tvScreenTitle)).getText().toString();
+    }
+
+    /** The layout's buttons have no ids: 2 is Submit, 3 is Call support. */
+    private static View button(FeedbackActivity screen, int index) {
+        return ((ViewGroup) screen.findViewById(R.id.edFeedback).getParent()).getChildAt(index);
+    }
+
+    private static void submit(FeedbackActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.edFeedback)).setText(text);
+        button(screen, 2).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, JsonObject> feedbacks() throws ReflectiveOperationException {
+        Field field = DispatchServer.class.getDeclaredField("mFeedbacks");
+        field.setAccessible(true);
+        return (Map<String, JsonObject>) field.get(server());
+    }
+
+    /** A ride booked and stored as the submit screen does, followed until a driver takes it. */
+    private static Trip assignedTrip(UserResponse user) throws Exception {
+        var service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = new AddressDetails();
+        request.from.lat = 40.7580;
+        request.from.lon = -73.9855;
+        request.vehicle_type_id = 1;
+        var created = service.tripCreate(request).execute().body().trip;
+        Trip trip = DtoUtils.createTrip(user, request);
+        trip.setId(created.id);
+        trip.setCallNo(created.call_no);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> db.insert(trip));
+        TripDetailsRequestModel details = new TripDetailsRequestModel();
+        details.id = created.id;
+        AppDataHelper.saveTripDetailsRequestModel(service.tripDetails(details).execute().body());
+        return realm.where(Trip.class).equalTo("id", created.id).findFirst();
+    }
+}

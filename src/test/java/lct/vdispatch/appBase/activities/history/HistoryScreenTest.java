@@ -1,0 +1,104 @@
+package lct.vdispatch.appBase.activities.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.realm.Realm;
+import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
+import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.DtoUtils;
+import lct.vdispatch.appBase.dtos.Trip;
+
+public class HistoryScreenTest extends AppTestBase {
+
+    @Test
+    public void ridesTabTracksAndCancelsATripWhichMovesToHistory() throws Exception {
+        UserResponse user = signIn("Ann Rider", "2125550123");
+        HistoryScreenActivity screen = openFromMenu();
+        ListView rides = list(screen, 0), history = list(screen, 1);
+        assertEquals(View.VISIBLE, rides.getEmptyView().getVisibility());
+        assertEquals(View.VISIBLE, history.getEmptyView().getVisibility());
+
+        Trip trip = book(user);
+        waitFor(() -> rides.getCount() == 1 && rides.getEmptyView().getVisibility() == View.GONE);
+        View row = rides.getAdapter().getView(0, null, rides);
+        assertEquals("Times Square", ((TextView) row.findViewById(R.id.btnSetFromAddress)).getText().toString());
+        row.findViewById(R.id.btnTrackCar).performClick();
+        assertEquals(trip.getObjectId(), nextStarted(screen, PulseEffectActivity.class).getLongExtra("objectId", 0));
+
+        row.findViewById(R.id.btnCancelTrip).performClick();
+        confirm();
+        waitFor(() -> screen.getString(R.string.the_trip_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> rides.getCount() == 0 && history.getCount() == 1);
+        assertEquals(View.VISIBLE, rides.getEmptyView().getVisibility());
+        assertEquals(View.GONE, history.getEmptyView().getVisibility());
+        assertEquals(View.VISIBLE, history.getAdapter().getView(0, null, history).findViewById(R.id.tvLine3).getVisibility());
+    }
+
+    @Test
+    public void cancelWithoutTheServerShowsTheError() throws Exception {
+        book(signIn("Ann Rider", "2125550123"));
+        HistoryScreenActivity screen = openFromMenu();
+        ListView rides = list(screen, 0);
+        server().stop();
+        rides.getAdapter().getView(0, null, rides).findViewById(R.id.btnCancelTrip).performClick();
+        confirm();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.something_wrong_try_again_later),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, rides.getCount());
+    }
+
+    private HistoryScreenActivity openFromMenu() {
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
+        shadowOf(book).clickMenuItem(R.id.menu_rides);
+        return Robolectric.buildActivity(HistoryScreenActivity.class, nextStarted(book, HistoryScreenActivity.class)).setup().get();
+    }
+
+    private static ListView list(HistoryScreenActivity screen, int tab) {
+        return screen.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.listView);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A cash ride booked now, stored as the submit screen stores it. */
+    private static Trip book(UserResponse user) throws Exception {
+        TripCreateRequestModel request = new TripCreateRequestModel();
+        request.init(App.getAppContext());
+        request.from = new AddressDetails();
+        request.from.location = "Times Square";
+        request.from.lat = 40.7580;
+        request.from.lon = -73.9855;
+        request.payment_method = "cash";
+        var created = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user))
+                .tripCreate(request).execute().body().trip;
+        Trip trip = DtoUtils.createTrip(user, request);
+        trip.setId(created.id);
+        trip.setCallNo(created.call_no);
+        Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
+        return trip;
+    }
+}
