@@ -4,12 +4,13 @@ import java.lang.reflect.Field;
 
 import backend.DispatchServer;
 import io.realm.Realm;
+import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 
 /**
- * The application under test: each test gets a new backend stand-in, an empty Realm and a new
- * UserService (whose singleton would otherwise keep the previous test's preferences), before App
- * sets the services going.
+ * The application under test: each test gets a new backend stand-in, an empty Realm, and a new
+ * UserService and trip navigator state (their singletons would otherwise keep the previous test's
+ * preferences), before App sets the services going.
  */
 public class TestApp extends App {
 
@@ -35,6 +36,10 @@ public class TestApp extends App {
             Field field = UserService.class.getDeclaredField("sUserService");
             field.setAccessible(true);
             field.set(null, null);
+            // The navigator keeps the trip to resume in memory once read, past the preferences.
+            Field resume = TrackingTripNavigator.class.getDeclaredField("mPreviousTripObjectIdToResume");
+            resume.setAccessible(true);
+            resume.set(TrackingTripNavigator.getInstance(), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

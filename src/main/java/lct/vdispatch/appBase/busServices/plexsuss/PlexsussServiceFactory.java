@@ -1,7 +1,5 @@
 package lct.vdispatch.appBase.busServices.plexsuss;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -64,8 +62,6 @@ public class PlexsussServiceFactory {
                 .baseUrl(CompanyConfig.BASE_URL_COMPANY)
                 .addConverterFactory(GsonConverterFactory.create(GsonFactory.create()))
                 .client(new OkHttpClient.Builder().addInterceptor(headerInterceptor).build())
-                // Callbacks run on the main thread, as Retrofit does by itself only on Android.
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build().create(PlexussService.class);
     }
 

@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +33,6 @@ import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
-import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
@@ -47,12 +45,6 @@ import lct.vdispatch.appBase.dtos.Trip;
 public class ProfileScreenTest extends AppTestBase {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-
-    /** The navigator is process-wide; a trip an earlier test left to resume would block log out. */
-    @Before
-    public void noTripToResume() {
-        TrackingTripNavigator.getInstance().storeTripForResume(App.getAppContext(), null);
-    }
 
     @Test
     public void editedNameAndEmailAreSaved() throws Exception {
