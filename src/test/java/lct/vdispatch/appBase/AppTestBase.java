@@ -1,15 +1,20 @@
 package lct.vdispatch.appBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -17,6 +22,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.DispatchServer;
+import lct.vdispatch.appBase.activities.login.LoginActivity;
+import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
+import lct.vdispatch.appBase.activities.splash.SplashScreen;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
@@ -99,5 +107,37 @@ public abstract class AppTestBase {
         start.init(app);
         users.saveAppStartResponse(PlexsussServiceFactory.create(users.getPrincipal(app, user)).appStart(start).execute().body(), false);
         return user;
+    }
+
+    /** Launches the app and takes the sign-in options' phone button to the login screen. */
+    protected static LoginActivity openLogin() {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(splash::isFinishing);
+        Activity options = Robolectric.buildActivity(LoginOptionsActivity.class, nextStarted(splash, LoginOptionsActivity.class)).setup().get();
+        ((ViewGroup) options.findViewById(R.id.lyGoogle).getParent()).getChildAt(2).performClick();
+        return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
+    }
+
+    /** The text of the screen's TextView (or EditText) with this id. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view on the screen that shows this text. */
+    protected static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -3,9 +3,7 @@ package lct.vdispatch.appBase.activities.countryPicker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.login.LoginActivity;
-import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
-import lct.vdispatch.appBase.activities.splash.SplashScreen;
 
 public class CountryPickerActivityTest extends AppTestBase {
 
@@ -47,14 +43,5 @@ public class CountryPickerActivityTest extends AppTestBase {
         shadowOf(login).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(R.drawable.flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
         assertEquals("+49", ((TextView) login.findViewById(R.id.et_country)).getText().toString());
-    }
-
-    /** Launches the app and takes the sign-in options' phone button to the login screen. */
-    private static LoginActivity openLogin() {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        waitFor(splash::isFinishing);
-        Activity options = Robolectric.buildActivity(LoginOptionsActivity.class, nextStarted(splash, LoginOptionsActivity.class)).setup().get();
-        ((ViewGroup) options.findViewById(R.id.lyGoogle).getParent()).getChildAt(2).performClick();
-        return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
     }
 }

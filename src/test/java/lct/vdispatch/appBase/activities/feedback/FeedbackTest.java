@@ -22,26 +22,17 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import backend.DispatchServer;
-import io.realm.Realm;
 import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
-import lct.vdispatch.appBase.busServices.AppDataHelper;
-import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
-import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
-public class FeedbackTest extends AppTestBase {
+public class FeedbackTest extends TripTestBase {
 
     @Test
     public void reportForATripSendsTextTripAndDriver() throws Exception {
-        Trip trip = assignedTrip(signIn("Ann Rider", "2125550123"));
+        Trip trip = trip(followedTrip(false, 1));
         var screen = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), trip)).setup().get();
         assertEquals(screen.getString(R.string.feedback_title_issue_report), title(screen));
 
@@ -116,26 +107,5 @@ public class FeedbackTest extends AppTestBase {
         Field field = DispatchServer.class.getDeclaredField("mFeedbacks");
         field.setAccessible(true);
         return (Map<String, JsonObject>) field.get(server());
-    }
-
-    /** A ride booked and stored as the submit screen does, followed until a driver takes it. */
-    private static Trip assignedTrip(UserResponse user) throws Exception {
-        var service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
-        TripCreateRequestModel request = new TripCreateRequestModel();
-        request.init(App.getAppContext());
-        request.from = new AddressDetails();
-        request.from.lat = 40.7580;
-        request.from.lon = -73.9855;
-        request.vehicle_type_id = 1;
-        var created = service.tripCreate(request).execute().body().trip;
-        Trip trip = DtoUtils.createTrip(user, request);
-        trip.setId(created.id);
-        trip.setCallNo(created.call_no);
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(db -> db.insert(trip));
-        TripDetailsRequestModel details = new TripDetailsRequestModel();
-        details.id = created.id;
-        AppDataHelper.saveTripDetailsRequestModel(service.tripDetails(details).execute().body());
-        return realm.where(Trip.class).equalTo("id", created.id).findFirst();
     }
 }

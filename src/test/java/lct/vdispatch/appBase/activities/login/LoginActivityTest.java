@@ -4,28 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
-import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
-import lct.vdispatch.appBase.activities.splash.SplashScreen;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 
@@ -94,14 +89,5 @@ public class LoginActivityTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
-    }
-
-    /** Launches the app and takes the sign-in options' phone button to the login screen. */
-    private static LoginActivity openLogin() {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        waitFor(splash::isFinishing);
-        Activity options = Robolectric.buildActivity(LoginOptionsActivity.class, nextStarted(splash, LoginOptionsActivity.class)).setup().get();
-        ((ViewGroup) options.findViewById(R.id.lyGoogle).getParent()).getChildAt(2).performClick();
-        return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
     }
 }

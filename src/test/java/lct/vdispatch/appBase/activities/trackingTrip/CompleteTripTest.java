@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.Realm;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
@@ -117,9 +118,5 @@ public class CompleteTripTest extends TripTestBase {
 
     private static String money(double amount) {
         return AppNumberFormats.getCurrencyFormat().format(amount);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
 

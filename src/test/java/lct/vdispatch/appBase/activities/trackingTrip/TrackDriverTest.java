@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.dtos.Driver;
 

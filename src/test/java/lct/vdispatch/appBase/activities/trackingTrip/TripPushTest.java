@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.realm.Realm;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.cloudMessaging.MyFirebaseMessagingService;

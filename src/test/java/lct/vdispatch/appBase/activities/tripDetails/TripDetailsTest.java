@@ -13,29 +13,21 @@ import org.robolectric.Robolectric;
 
 import java.util.TimeZone;
 
-import io.realm.Realm;
-import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.TripTestBase;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.feedback.FeedbackActivity;
 import lct.vdispatch.appBase.activities.history.HistoryScreenActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
-import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCaptureChargeRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateChargeRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCompleteRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
-import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
-public class TripDetailsTest extends AppTestBase {
+public class TripDetailsTest extends TripTestBase {
 
     /** In New York time: the title shows the same local time as the History row. */
     @Test
@@ -45,7 +37,7 @@ public class TripDetailsTest extends AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
         try {
-            Trip trip = finishedPaidTrip(signIn("Ann Rider", "2125550123"));
+            Trip trip = finishedPaidTrip();
             BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
             shadowOf(book).clearNextStartedActivities();
             shadowOf(book).clickMenuItem(R.id.menu_rides);
@@ -88,32 +80,19 @@ public class TripDetailsTest extends AppTestBase {
      * A ride booked and stored as the submit screen does, followed as the tracking screens do until
      * the driver ends it, paid $10.30 by card, rated and stored again.
      */
-    private static Trip finishedPaidTrip(UserResponse user) throws Exception {
-        var service = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user));
-        TripCreateRequestModel request = new TripCreateRequestModel();
-        request.init(App.getAppContext());
-        request.from = address("Times Square", 40.7580, -73.9855);
-        request.to = address("Central Park Zoo", 40.7678, -73.9718);
-        request.vehicle_type_id = 1;
-        request.payment_method = "stripe";
-        var created = service.tripCreate(request).execute().body().trip;
-        Trip trip = DtoUtils.createTrip(user, request);
-        trip.setId(created.id);
-        trip.setCallNo(created.call_no);
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(db -> db.insert(trip));
-        TripDetailsRequestModel details = new TripDetailsRequestModel();
-        details.id = created.id;
+    private Trip finishedPaidTrip() throws Exception {
+        long objectId = bookTrip(true);
+        String id = trip(objectId).getId();
+        PlexussService service = service();
+        TripDetailsRequestModel details = detailsRequest(id);
         TripDetailsResponseModel response;
         do {
             AppDataHelper.saveTripDetailsRequestModel(response = service.tripDetails(details).execute().body());
         } while (response.trip.status != 8);
 
-        PaymentCreateCustomerRequestModel customer = new PaymentCreateCustomerRequestModel();
-        customer.card_token = "tok_visa";
         PaymentCreateChargeRequestModel charge = new PaymentCreateChargeRequestModel();
-        charge.payment_customer_token = service.paymentCreateCustomer(customer).execute().body().customer_token;
-        charge.trip_id = created.id;
+        charge.payment_customer_token = trip(objectId).getApp_PrePaymentCreditCard().getCustomerToken();
+        charge.trip_id = id;
         charge.cc_last4 = "4242";
         PaymentCaptureChargeRequestModel capture = new PaymentCaptureChargeRequestModel();
         capture.payment_id = service.paymentCreateCharge(charge).execute().body().payment_id;
@@ -121,19 +100,11 @@ public class TripDetailsTest extends AppTestBase {
         capture.fee = 0.30;
         service.paymentCaptureCharge(capture).execute();
         TripCompleteRequestModel complete = new TripCompleteRequestModel();
-        complete.id = created.id;
+        complete.id = id;
         complete.rate = 4.0;
         complete.comment = "Smooth ride";
         service.tripComplete(complete).execute();
         AppDataHelper.saveTripDetailsRequestModel(service.tripDetails(details).execute().body());
-        return realm.where(Trip.class).equalTo("id", created.id).findFirst();
-    }
-
-    private static AddressDetails address(String location, double lat, double lon) {
-        AddressDetails a = new AddressDetails();
-        a.location = location;
-        a.lat = lat;
-        a.lon = lon;
-        return a;
+        return trip(objectId);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,8 +26,6 @@ import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.login.LoginActivity;
-import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
-import lct.vdispatch.appBase.activities.splash.SplashScreen;
 import lct.vdispatch.appBase.busServices.UserService;
 
 public class VerificationActivityTest extends AppTestBase {
@@ -99,14 +96,5 @@ public class VerificationActivityTest extends AppTestBase {
         nextStarted(verify, BookCabActivity.class);
         assertTrue(UserService.getInstance().isLoggedIn());
         assertEquals(PHONE, UserService.getInstance().getCurrentUser().phone_national);
-    }
-
-    /** Launches the app and takes the sign-in options' phone button to the login screen. */
-    private static LoginActivity openLogin() {
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        waitFor(splash::isFinishing);
-        Activity options = Robolectric.buildActivity(LoginOptionsActivity.class, nextStarted(splash, LoginOptionsActivity.class)).setup().get();
-        ((ViewGroup) options.findViewById(R.id.lyGoogle).getParent()).getChildAt(2).performClick();
-        return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
     }
 }

@@ -1,12 +1,10 @@
-package lct.vdispatch.appBase.activities.trackingTrip;
+package lct.vdispatch.appBase;
 
 import android.content.Intent;
 
 import java.util.Arrays;
 
 import io.realm.Realm;
-import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
@@ -25,7 +23,7 @@ import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 /**
  * Books trips through the backend and stores them as the submit screen does.
  */
-abstract class TripTestBase extends AppTestBase {
+public abstract class TripTestBase extends AppTestBase {
 
     protected UserResponse mUser;
 
