@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,7 +35,6 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
  * Runs a test under Robolectric against its own backend stand-in (see TestApp).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public abstract class AppTestBase {
 
     protected DispatchServer server() {

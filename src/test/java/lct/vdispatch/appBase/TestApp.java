@@ -8,7 +8,8 @@ import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 
 /**
- * The application under test: each test gets a new backend stand-in, an empty Realm, and a new
+ * The application under test: Robolectric creates it for the manifest's App, whose name it takes
+ * with "Test" before it. Each test gets a new backend stand-in, an empty Realm, and a new
  * UserService and trip navigator state (their singletons would otherwise keep the previous test's
  * preferences), before App sets the services going.
  */
