@@ -21,12 +21,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.DispatchServer;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.login.LoginActivity;
 import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
 import lct.vdispatch.appBase.activities.splash.SplashScreen;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -107,6 +109,16 @@ public abstract class AppTestBase {
         return user;
     }
 
+    /** A customer for a test card, created on the backend for the signed-in user as the card editor does. */
+    protected static String createCustomer() throws Exception {
+        PaymentCreateCustomerRequestModel request = new PaymentCreateCustomerRequestModel();
+        request.init(App.getAppContext());
+        request.payment_method = "stripe";
+        request.card_token = "tok_visa";
+        return PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(App.getAppContext()))
+                .paymentCreateCustomer(request).execute().body().customer_token;
+    }
+
     /** Launches the app and takes the sign-in options' phone button to the login screen. */
     protected static LoginActivity openLogin() {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -114,6 +126,14 @@ public abstract class AppTestBase {
         Activity options = Robolectric.buildActivity(LoginOptionsActivity.class, nextStarted(splash, LoginOptionsActivity.class)).setup().get();
         ((ViewGroup) options.findViewById(R.id.lyGoogle).getParent()).getChildAt(2).performClick();
         return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
+    }
+
+    /** Opens the screen that this item of the book screen's action bar menu starts. */
+    protected static <T extends Activity> T openFromMenu(int itemId, Class<T> screen) {
+        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        shadowOf(book).clearNextStartedActivities();
+        shadowOf(book).clickMenuItem(itemId);
+        return Robolectric.buildActivity(screen, nextStarted(book, screen)).setup().get();
     }
 
     /** The text of the screen's TextView (or EditText) with this id. */

@@ -10,7 +10,6 @@ import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
-import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
@@ -81,11 +80,7 @@ public abstract class TripTestBase extends AppTestBase {
 
     /** A card saved as the card editor does, with its customer created on the backend. */
     private CreditCard saveCard() throws Exception {
-        PaymentCreateCustomerRequestModel request = new PaymentCreateCustomerRequestModel();
-        request.init(App.getAppContext());
-        request.payment_method = "stripe";
-        request.card_token = "tok_visa";
-        String token = service().paymentCreateCustomer(request).execute().body().customer_token;
+        String token = createCustomer();
         CreditCard card = new CreditCard();
         card.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
         card.setUserId(mUser.id);

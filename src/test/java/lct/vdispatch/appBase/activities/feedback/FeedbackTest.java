@@ -25,7 +25,6 @@ import backend.DispatchServer;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.dtos.Trip;
 
 public class FeedbackTest extends TripTestBase {
@@ -51,10 +50,7 @@ public class FeedbackTest extends TripTestBase {
     @Test
     public void supportFromTheMenuCallsSupportAndSendsWithoutATrip() throws Exception {
         signIn("Ann Rider", "2125550123");
-        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-        shadowOf(book).clearNextStartedActivities();
-        shadowOf(book).clickMenuItem(R.id.menu_support);
-        var screen = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(book, FeedbackActivity.class)).setup().get();
+        var screen = openFromMenu(R.id.menu_support, FeedbackActivity.class);
         assertEquals(screen.getString(R.string.feedback_title_support), title(screen));
 
         button(screen, 3).performClick();

@@ -1,7 +1,6 @@
 package lct.vdispatch.appBase.activities.history;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,7 +17,6 @@ import io.realm.Realm;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
@@ -34,7 +31,7 @@ public class HistoryScreenTest extends AppTestBase {
     @Test
     public void ridesTabTracksAndCancelsATripWhichMovesToHistory() throws Exception {
         UserResponse user = signIn("Ann Rider", "2125550123");
-        HistoryScreenActivity screen = openFromMenu();
+        HistoryScreenActivity screen = openFromMenu(R.id.menu_rides, HistoryScreenActivity.class);
         ListView rides = list(screen, 0), history = list(screen, 1);
         assertEquals(View.VISIBLE, rides.getEmptyView().getVisibility());
         assertEquals(View.VISIBLE, history.getEmptyView().getVisibility());
@@ -58,7 +55,7 @@ public class HistoryScreenTest extends AppTestBase {
     @Test
     public void cancelWithoutTheServerShowsTheError() throws Exception {
         book(signIn("Ann Rider", "2125550123"));
-        HistoryScreenActivity screen = openFromMenu();
+        HistoryScreenActivity screen = openFromMenu(R.id.menu_rides, HistoryScreenActivity.class);
         ListView rides = list(screen, 0);
         server().stop();
         rides.getAdapter().getView(0, null, rides).findViewById(R.id.btnCancelTrip).performClick();
@@ -67,13 +64,6 @@ public class HistoryScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.something_wrong_try_again_later),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, rides.getCount());
-    }
-
-    private HistoryScreenActivity openFromMenu() {
-        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-        shadowOf(book).clearNextStartedActivities();
-        shadowOf(book).clickMenuItem(R.id.menu_rides);
-        return Robolectric.buildActivity(HistoryScreenActivity.class, nextStarted(book, HistoryScreenActivity.class)).setup().get();
     }
 
     private static ListView list(HistoryScreenActivity screen, int tab) {

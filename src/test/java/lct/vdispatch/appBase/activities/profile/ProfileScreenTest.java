@@ -32,7 +32,6 @@ import io.realm.Realm;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
@@ -49,7 +48,7 @@ public class ProfileScreenTest extends AppTestBase {
     @Test
     public void editedNameAndEmailAreSaved() throws Exception {
         signIn("Ann Rider", "2125550123");
-        ProfileScreenActivity screen = openFromMenu();
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         assertEquals("Ann Rider", text(screen, R.id.etPassengerName));
         assertEquals("(212) 555-0123", text(screen, R.id.etPassengerPhone));
 
@@ -69,7 +68,7 @@ public class ProfileScreenTest extends AppTestBase {
     public void pictureFromTheGalleryIsUploadedAsAvatar() throws Exception {
         UserResponse user = signIn("Ann Rider", "2125550123");
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ProfileScreenActivity screen = openFromMenu();
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         screen.findViewById(R.id.profile_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -104,7 +103,7 @@ public class ProfileScreenTest extends AppTestBase {
     @Test
     public void logOutForgetsTheUser() throws Exception {
         signIn("Ann Rider", "2125550123");
-        ProfileScreenActivity screen = openFromMenu();
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         View delete = screen.findViewById(R.id.btnLogout);
         ((ViewGroup) delete.getParent()).getChildAt(((ViewGroup) delete.getParent()).indexOfChild(delete) - 1).performClick();
         confirm();
@@ -116,7 +115,7 @@ public class ProfileScreenTest extends AppTestBase {
     public void deleteAccountRemovesItOnTheServerAndLogsOut() throws Exception {
         UserResponse user = signIn("Ann Rider", "2125550123");
         var principal = UserService.getInstance().getPrincipal(App.getAppContext(), user);
-        ProfileScreenActivity screen = openFromMenu();
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         screen.findViewById(R.id.btnLogout).performClick();
         confirm();
         waitFor(screen::isFinishing);
@@ -130,7 +129,7 @@ public class ProfileScreenTest extends AppTestBase {
     public void wrongEmailPhoneTakenPhoneOrOpenRideShowItsMessage() throws Exception {
         signIn("Bob Other", "2125550199");
         UserResponse user = signIn("Ann Rider", "2125550123");
-        ProfileScreenActivity screen = openFromMenu();
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         EditText email = screen.findViewById(R.id.email_edt_txt), phone = screen.findViewById(R.id.etPassengerPhone);
         email.setText("ann@");
         save(screen);
@@ -154,13 +153,6 @@ public class ProfileScreenTest extends AppTestBase {
         Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
         screen.findViewById(R.id.btnLogout).performClick();
         assertEquals(screen.getString(R.string.profile_logout_error_remaining_trips), ShadowToast.getTextOfLatestToast());
-    }
-
-    private ProfileScreenActivity openFromMenu() {
-        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-        shadowOf(book).clearNextStartedActivities();
-        shadowOf(book).clickMenuItem(R.id.menu_profile);
-        return Robolectric.buildActivity(ProfileScreenActivity.class, nextStarted(book, ProfileScreenActivity.class)).setup().get();
     }
 
     /** Save; the masked phone differs from the stored digits, so the screen asks to confirm it. */

@@ -37,8 +37,6 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
@@ -106,7 +104,7 @@ public class SubmitTripTest extends AppTestBase {
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         pickTime(tomorrow, 10, 0);
         assertEquals("Book later Sedan", text(R.id.btnSubmit));
-        choosePayment(card(customer()));
+        choosePayment(card(createCustomer()));
         assertEquals("visa **** 4242", text(R.id.tvPaymentMethod));
         double withFee = price(0);
 
@@ -176,15 +174,6 @@ public class SubmitTripTest extends AppTestBase {
         place.lat = lat;
         place.lon = lon;
         return place;
-    }
-
-    private String customer() throws Exception {
-        PaymentCreateCustomerRequestModel request = new PaymentCreateCustomerRequestModel();
-        request.init(App.getAppContext());
-        request.payment_method = "stripe";
-        request.card_token = "tok_visa";
-        return PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(App.getAppContext()))
-                .paymentCreateCustomer(request).execute().body().customer_token;
     }
 
     private static PaymentMethodInfo card(String customerToken) {

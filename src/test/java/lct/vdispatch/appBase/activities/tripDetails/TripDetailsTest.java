@@ -1,7 +1,6 @@
 package lct.vdispatch.appBase.activities.tripDetails;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -16,7 +15,6 @@ import java.util.TimeZone;
 import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.feedback.FeedbackActivity;
 import lct.vdispatch.appBase.activities.history.HistoryScreenActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
@@ -38,10 +36,7 @@ public class TripDetailsTest extends TripTestBase {
         DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
         try {
             Trip trip = finishedPaidTrip();
-            BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-            shadowOf(book).clearNextStartedActivities();
-            shadowOf(book).clickMenuItem(R.id.menu_rides);
-            var history = Robolectric.buildActivity(HistoryScreenActivity.class, nextStarted(book, HistoryScreenActivity.class)).setup().get();
+            var history = openFromMenu(R.id.menu_rides, HistoryScreenActivity.class);
             ListView list = history.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listView);
             waitFor(() -> list.getCount() == 1);
             var row = list.getAdapter().getView(0, null, list);

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,14 +25,13 @@ import java.util.List;
 
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 
 public class VnsScheduleTest extends AppTestBase {
 
     @Test
     public void listsTheJobsAndGoSendsTheOneWithItsNote() throws Exception {
         signIn("Ann Rider", "2125550123");
-        VnsScheduleActivity screen = openFromMenu();
+        VnsScheduleActivity screen = openFromMenu(R.id.menu_scheduled_rides, VnsScheduleActivity.class);
         RecyclerView jobs = screen.findViewById(R.id.recyclerView);
         waitFor(() -> jobs.getChildCount() == 2);
         View row = jobs.getChildAt(0);
@@ -56,7 +54,7 @@ public class VnsScheduleTest extends AppTestBase {
     @Test
     public void goOnAJobAlreadyGoneOrALoadWithoutTheServerShowsFailure() throws Exception {
         signIn("Ann Rider", "2125550123");
-        VnsScheduleActivity screen = openFromMenu();
+        VnsScheduleActivity screen = openFromMenu(R.id.menu_scheduled_rides, VnsScheduleActivity.class);
         RecyclerView jobs = screen.findViewById(R.id.recyclerView);
         waitFor(() -> jobs.getChildCount() == 2);
         go(jobs.getChildAt(1), "");
@@ -68,13 +66,6 @@ public class VnsScheduleTest extends AppTestBase {
         screen.onRefresh();
         waitFor(() -> screen.getString(R.string.something_wrong_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, jobs.getChildCount());
-    }
-
-    private VnsScheduleActivity openFromMenu() {
-        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-        shadowOf(book).clearNextStartedActivities();
-        shadowOf(book).clickMenuItem(R.id.menu_scheduled_rides);
-        return Robolectric.buildActivity(VnsScheduleActivity.class, nextStarted(book, VnsScheduleActivity.class)).setup().get();
     }
 
     private static void go(View row, String note) {
