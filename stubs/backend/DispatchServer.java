@@ -29,11 +29,13 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +76,8 @@ public class DispatchServer {
     /** phone_national -> last code sent */
     private final Map<String, String> mSmsCodes = new HashMap<>();
     private final Map<String, List<Long>> mLoginTimes = new HashMap<>();
+    /** Push tokens the push service no longer delivers to. */
+    private final Set<String> mExpiredPushTokens = new HashSet<>();
     private long mSeq;
 
     private static class User {
@@ -161,6 +165,24 @@ public class DispatchServer {
         return mSmsCodes.get(digits(phoneNational));
     }
 
+    /**
+     * The push token this user's messages go to (digits of the phone compared), or null.
+     */
+    public synchronized String pushToken(String phoneNational) {
+        for (User u : mUsers) {
+            if (u.national.equals(digits(phoneNational))) return u.pushToken;
+        }
+        return null;
+    }
+
+    /**
+     * The push service reports this token as no longer registered: app/start and app/update tell
+     * a device that still sends it.
+     */
+    public synchronized void expirePushToken(String token) {
+        mExpiredPushTokens.add(token);
+    }
+
     public static void main(String[] args) {
         DispatchServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Dispatch server stand-in running at " + server.baseUrl());
@@ -189,7 +211,7 @@ public class DispatchServer {
             JsonObject req = endpoint.equals("profile/upload-avatar") || body.length == 0 ? new JsonObject()
                     : new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             switch (endpoint) {
-                case "app/start": return appStart(headers);
+                case "app/start": return appStart(headers, req);
                 case "profile/login": return login(req);
                 case "trip/estimate": return estimate(req);
             }
@@ -222,10 +244,10 @@ public class DispatchServer {
 
     // region endpoints
 
-    private JsonObject appStart(Headers headers) {
+    private JsonObject appStart(Headers headers, JsonObject req) {
         User user = caller(headers);
         JsonObject r = reply(headers.getFirst("access_token") != null && user == null ? 1000 : 1, null);
-        r.add("settings", mSettings);
+        r.add("settings", settings(req));
         if (user != null) r.add("user", userJson(user, false));
         return r;
     }
@@ -240,7 +262,7 @@ public class DispatchServer {
                     && miles(lat, lon, d.lat, d.lon) <= NEAR_MILES) near.add(mGson.toJsonTree(d));
         }
         r.add("drivers", near);
-        r.add("settings", mSettings);
+        r.add("settings", settings(req));
         Trip active = null;
         for (Trip t : mTrips) {
             if (t.userId == user.id && isOpen(promoteIfDue(t))) active = t;
@@ -619,6 +641,15 @@ public class DispatchServer {
     // endregion
 
     // region helpers
+
+    /** The settings, naming the device's push token when the push service has dropped it. */
+    private JsonObject settings(JsonObject req) {
+        String token = str(req, "device_push_token");
+        if (token == null || !mExpiredPushTokens.contains(token)) return mSettings;
+        JsonObject settings = mSettings.deepCopy();
+        settings.addProperty("device_push_token_expired", token);
+        return settings;
+    }
 
     private User caller(Headers headers) {
         String token = headers.getFirst("access_token"), userId = headers.getFirst("user_id");

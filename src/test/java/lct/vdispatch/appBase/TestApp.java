@@ -6,12 +6,14 @@ import backend.DispatchServer;
 import io.realm.Realm;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
+import lct.vdispatch.appBase.cloudMessaging.NotificationHelper;
 
 /**
  * The application under test: Robolectric creates it for the manifest's App, whose name it takes
  * with "Test" before it. Each test gets a new backend stand-in, an empty Realm, and a new
- * UserService and trip navigator state (their singletons would otherwise keep the previous test's
- * preferences), before App sets the services going.
+ * UserService, trip navigator and push helper state (their singletons would otherwise keep the
+ * previous test's), before App sets the services going.
  */
 public class TestApp extends App {
 
@@ -33,17 +35,23 @@ public class TestApp extends App {
         } finally {
             System.setProperty("java.vm.name", vmName);
         }
+        reset(UserService.class, null, "sUserService", null);
+        // The navigator keeps the trip to resume in memory once read, past the preferences.
+        reset(TrackingTripNavigator.class, TrackingTripNavigator.getInstance(), "mPreviousTripObjectIdToResume", null);
+        // The push helper's upload state and the created channels belong to a process.
+        reset(CloudMessagingHelper.class, CloudMessagingHelper.getInstance(), "mIsSent", false);
+        reset(CloudMessagingHelper.class, CloudMessagingHelper.getInstance(), "mSendingTokenToServerCall", null);
+        reset(NotificationHelper.class, null, "sChannelsCreated", false);
+        super.onCreate();
+    }
+
+    private static void reset(Class<?> type, Object owner, String name, Object value) {
         try {
-            Field field = UserService.class.getDeclaredField("sUserService");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
-            // The navigator keeps the trip to resume in memory once read, past the preferences.
-            Field resume = TrackingTripNavigator.class.getDeclaredField("mPreviousTripObjectIdToResume");
-            resume.setAccessible(true);
-            resume.set(TrackingTripNavigator.getInstance(), null);
+            field.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        super.onCreate();
     }
 }

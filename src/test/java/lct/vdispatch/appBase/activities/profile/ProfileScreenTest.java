@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,12 +33,16 @@ import io.realm.Realm;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
+import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
@@ -51,6 +56,7 @@ public class ProfileScreenTest extends AppTestBase {
         ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         assertEquals("Ann Rider", text(screen, R.id.etPassengerName));
         assertEquals("(212) 555-0123", text(screen, R.id.etPassengerPhone));
+        assertEquals("+1", text(screen, R.id.et_country));
 
         ((EditText) screen.findViewById(R.id.etPassengerName)).setText("Ann Smith");
         ((EditText) screen.findViewById(R.id.email_edt_txt)).setText("ann@example.com");
@@ -67,10 +73,14 @@ public class ProfileScreenTest extends AppTestBase {
     @Test
     public void pictureFromTheGalleryIsUploadedAsAvatar() throws Exception {
         UserResponse user = signIn("Ann Rider", "2125550123");
-        shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         screen.findViewById(R.id.profile_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // The gallery waits for the storage permission.
+        var asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(App.getAppContext()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/1");
@@ -101,14 +111,51 @@ public class ProfileScreenTest extends AppTestBase {
     }
 
     @Test
-    public void logOutForgetsTheUser() throws Exception {
-        signIn("Ann Rider", "2125550123");
+    public void logOutDeletesTheUsersDataAndLeavesTheTokenToSendForTheNextUser() throws Exception {
+        // Both sign in before the start's token fetch has come back, so neither sign-in carried it.
+        signIn("Bob Other", "2125550199");
+        UserResponse user = signIn("Ann Rider", "2125550123");
+        CloudMessagingHelper push = CloudMessagingHelper.getInstance();
+        waitFor(() -> push.getToken(App.getAppContext()) != null && push.getToken(App.getAppContext()).equals(server().pushToken("2125550123")));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(db -> {
+            Trip ride = new Trip();
+            ride.setObjectId(1);
+            ride.setUserId(user.id);
+            ride.setStatus(10);
+            ride.setCurrentDriver(db.createObject(Driver.class));
+            db.insert(ride);
+            CreditCard card = new CreditCard();
+            card.setObjectId(1);
+            card.setUserId(user.id);
+            db.insert(card);
+        });
+        assertEquals(1, realm.where(Driver.class).count());
+
         ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
         View delete = screen.findViewById(R.id.btnLogout);
         ((ViewGroup) delete.getParent()).getChildAt(((ViewGroup) delete.getParent()).indexOfChild(delete) - 1).performClick();
         confirm();
         waitFor(screen::isFinishing);
         assertNull(UserService.getInstance().getCurrentUser());
+        assertEquals(0, realm.where(Trip.class).count() + realm.where(Driver.class).count() + realm.where(CreditCard.class).count());
+
+        signIn("Bob Other", "2125550199");
+        push.registerPushNotification(App.getAppContext());
+        waitFor(() -> push.getToken(App.getAppContext()).equals(server().pushToken("2125550199")));
+    }
+
+    @Test
+    public void newPhoneIsVerifiedBeforeItIsKept() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
+        ((EditText) screen.findViewById(R.id.email_edt_txt)).setText("ann@example.com");
+        ((EditText) screen.findViewById(R.id.etPassengerPhone)).setText("2125550177");
+        save(screen);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent verify = nextStarted(screen, VerificationActivity.class);
+        assertEquals("2125550177", ((VerificationActivity.Arguments) verify.getSerializableExtra("args")).phone_national);
+        assertEquals("2125550123", UserService.getInstance().getCurrentUser().phone_national);
     }
 
     @Test
@@ -126,7 +173,7 @@ public class ProfileScreenTest extends AppTestBase {
     }
 
     @Test
-    public void wrongEmailPhoneTakenPhoneOrOpenRideShowItsMessage() throws Exception {
+    public void wrongEmailPhoneTakenOrInvalidPhoneOrOpenRideShowItsMessage() throws Exception {
         signIn("Bob Other", "2125550199");
         UserResponse user = signIn("Ann Rider", "2125550123");
         ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
@@ -142,6 +189,9 @@ public class ProfileScreenTest extends AppTestBase {
         save(screen);
         waitFor(() -> screen.getString(R.string.update_profile_phone_not_available).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2125550123", UserService.getInstance().getCurrentUser().phone_national);
+        phone.setText("212555");
+        save(screen);
+        waitFor(() -> screen.getString(R.string.update_profile_phone_invalid).equals(ShadowToast.getTextOfLatestToast()));
 
         TripCreateRequestModel request = new TripCreateRequestModel();
         request.from = new AddressDetails();
