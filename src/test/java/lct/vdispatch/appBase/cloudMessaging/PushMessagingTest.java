@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -62,6 +64,10 @@ public class PushMessagingTest extends AppTestBase {
 
     @Test
     public void messagesShowANotificationThatOpensTheBookScreenButChatOnlyWhileTheAppIsAway() throws Exception {
+        App app = App.getAppContext();
+        ResolveInfo declared = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        assertEquals(MyFirebaseMessagingService.class.getName(), declared.serviceInfo.name);
         MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         NotificationManager notifications = notificationManager();
         messaging.onMessageReceived(new RemoteMessage(Map.of("T", "MSG", "D", "Your driver is outside")));
@@ -69,7 +75,7 @@ public class PushMessagingTest extends AppTestBase {
         assertEquals("Your driver is outside", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         shown.contentIntent.send();
         assertEquals(BookCabActivity.class.getName(),
-                shadowOf(App.getAppContext()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         notifications.cancelAll();
         Robolectric.buildActivity(CountryPickerActivity.class).setup();

@@ -133,8 +133,7 @@ public class ProfileScreenTest extends AppTestBase {
         assertEquals(1, realm.where(Driver.class).count());
 
         ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
-        View delete = screen.findViewById(R.id.btnLogout);
-        ((ViewGroup) delete.getParent()).getChildAt(((ViewGroup) delete.getParent()).indexOfChild(delete) - 1).performClick();
+        logOutButton(screen).performClick();
         confirm();
         waitFor(screen::isFinishing);
         assertNull(UserService.getInstance().getCurrentUser());
@@ -203,6 +202,15 @@ public class ProfileScreenTest extends AppTestBase {
         Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
         screen.findViewById(R.id.btnLogout).performClick();
         assertEquals(screen.getString(R.string.profile_logout_error_remaining_trips), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        logOutButton(screen).performClick();
+        assertEquals(screen.getString(R.string.profile_logout_error_remaining_trips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The sign-out view, just before the one that removes the account. */
+    private static View logOutButton(Activity screen) {
+        View delete = screen.findViewById(R.id.btnLogout);
+        return ((ViewGroup) delete.getParent()).getChildAt(((ViewGroup) delete.getParent()).indexOfChild(delete) - 1);
     }
 
     /** Save; the masked phone differs from the stored digits, so the screen asks to confirm it. */
