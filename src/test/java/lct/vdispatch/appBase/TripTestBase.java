@@ -32,7 +32,12 @@ public abstract class TripTestBase extends AppTestBase {
 
     /** Signs in and books a trip now, Times Square to Central Park Zoo, paid by a saved card or in cash. */
     protected long bookTrip(boolean byCard) throws Exception {
-        mUser = signIn("Pat Rider", "2125550199");
+        return bookTrip(signIn("Pat Rider", "2125550199"), byCard);
+    }
+
+    /** Books that trip for this signed-in user and stores it as the submit screen does. */
+    protected long bookTrip(UserResponse user, boolean byCard) throws Exception {
+        mUser = user;
         CreditCard card = byCard ? saveCard() : null;
         TripCreateRequestModel request = tripRequest(card != null ? "stripe" : "cash");
         Trip trip = DtoUtils.createTrip(mUser, request);

@@ -40,15 +40,13 @@ import java.util.Locale;
 
 import io.realm.Realm;
 import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.placePicker.PlacePickerActivity;
 import lct.vdispatch.appBase.activities.submitTrip.SubmitTripActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
@@ -57,7 +55,7 @@ import lct.vdispatch.appBase.utils.LocationManagerUtils;
  * The book screen against the backend stand-in, the device at Times Square.
  */
 @Config(shadows = BookCabTest.GeocoderShadow.class)
-public class BookCabTest extends AppTestBase {
+public class BookCabTest extends TripTestBase {
 
     /** Android's Geocoder answering every look-up with the addresses a test gives it. */
     @Implements(Geocoder.class)
@@ -148,15 +146,8 @@ public class BookCabTest extends AppTestBase {
     public void openTripOnTheServerOpensItsTrackingScreenAtTheNextPoll() throws Exception {
         open();
         waitFor(() -> markers(R.drawable.location_icon).size() == 5);
-        TripCreateRequestModel create = new TripCreateRequestModel();
-        create.init(App.getAppContext());
-        create.from = new AddressDetails();
-        create.from.location = "1560 Broadway";
-        create.from.lat = 40.7580;
-        create.from.lon = -73.9855;
-        UserService users = UserService.getInstance();
-        String tripId = PlexsussServiceFactory.create(users.getCurrentPrincipal(App.getAppContext()))
-                .tripCreate(create).execute().body().trip.id;
+        String tripId = PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(App.getAppContext()))
+                .tripCreate(tripRequest("cash")).execute().body().trip.id;
 
         advance(25000);
         assertNull(shadowOf(mBook).peekNextStartedActivity());

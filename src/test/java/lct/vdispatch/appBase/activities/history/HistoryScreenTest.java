@@ -2,7 +2,6 @@ package lct.vdispatch.appBase.activities.history;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,20 +12,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import io.realm.Realm;
-import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
-import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
-import lct.vdispatch.appBase.dtos.DtoUtils;
-import lct.vdispatch.appBase.dtos.Trip;
 
-public class HistoryScreenTest extends AppTestBase {
+public class HistoryScreenTest extends TripTestBase {
 
     @Test
     public void ridesTabTracksAndCancelsATripWhichMovesToHistory() throws Exception {
@@ -36,12 +27,12 @@ public class HistoryScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, rides.getEmptyView().getVisibility());
         assertEquals(View.VISIBLE, history.getEmptyView().getVisibility());
 
-        Trip trip = book(user);
+        long objectId = bookTrip(user, false);
         waitFor(() -> rides.getCount() == 1 && rides.getEmptyView().getVisibility() == View.GONE);
         View row = rides.getAdapter().getView(0, null, rides);
         assertEquals("Times Square", ((TextView) row.findViewById(R.id.btnSetFromAddress)).getText().toString());
         row.findViewById(R.id.btnTrackCar).performClick();
-        assertEquals(trip.getObjectId(), nextStarted(screen, PulseEffectActivity.class).getLongExtra("objectId", 0));
+        assertEquals(objectId, nextStarted(screen, PulseEffectActivity.class).getLongExtra("objectId", 0));
 
         row.findViewById(R.id.btnCancelTrip).performClick();
         confirm();
@@ -54,7 +45,7 @@ public class HistoryScreenTest extends AppTestBase {
 
     @Test
     public void cancelWithoutTheServerShowsTheError() throws Exception {
-        book(signIn("Ann Rider", "2125550123"));
+        bookTrip(signIn("Ann Rider", "2125550123"), false);
         HistoryScreenActivity screen = openFromMenu(R.id.menu_rides, HistoryScreenActivity.class);
         ListView rides = list(screen, 0);
         server().stop();
@@ -68,27 +59,5 @@ public class HistoryScreenTest extends AppTestBase {
 
     private static ListView list(HistoryScreenActivity screen, int tab) {
         return screen.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.listView);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** A cash ride booked now, stored as the submit screen stores it. */
-    private static Trip book(UserResponse user) throws Exception {
-        TripCreateRequestModel request = new TripCreateRequestModel();
-        request.init(App.getAppContext());
-        request.from = new AddressDetails();
-        request.from.location = "Times Square";
-        request.from.lat = 40.7580;
-        request.from.lon = -73.9855;
-        request.payment_method = "cash";
-        var created = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user))
-                .tripCreate(request).execute().body().trip;
-        Trip trip = DtoUtils.createTrip(user, request);
-        trip.setId(created.id);
-        trip.setCallNo(created.call_no);
-        Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
-        return trip;
     }
 }

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -59,7 +56,7 @@ public class LoginOptionsActivityTest extends AppTestBase {
 
         ((EditText) login.findViewById(R.id.etPhoneNumber)).setText("2125550123");
         login.findViewById(R.id.btnLogin).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         nextStarted(login, VerificationActivity.class);
         JsonObject social = serverUserSocial();

@@ -282,7 +282,7 @@ public class PaymentsTest extends AppTestBase {
     private static void delete(CreditCardsActivity cards) {
         row(cards).findViewById(R.id.btnDelete).performClick();
         assertEquals("Remove this card?", message());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         advance(0);
     }
 
@@ -295,7 +295,7 @@ public class PaymentsTest extends AppTestBase {
     }
 
     private static void acceptFee() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         advance(0);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -31,22 +30,19 @@ import java.util.Base64;
 
 import io.realm.Realm;
 import lct.vdispatch.appBase.App;
-import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
-import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 
-public class ProfileScreenTest extends AppTestBase {
+public class ProfileScreenTest extends TripTestBase {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
@@ -192,14 +188,7 @@ public class ProfileScreenTest extends AppTestBase {
         save(screen);
         waitFor(() -> screen.getString(R.string.update_profile_phone_invalid).equals(ShadowToast.getTextOfLatestToast()));
 
-        TripCreateRequestModel request = new TripCreateRequestModel();
-        request.from = new AddressDetails();
-        request.from.lat = 40.7580;
-        request.from.lon = -73.9855;
-        Trip trip = DtoUtils.createTrip(user, request);
-        trip.setId(PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(App.getAppContext(), user))
-                .tripCreate(request).execute().body().trip.id);
-        Realm.getDefaultInstance().executeTransaction(db -> db.insert(trip));
+        bookTrip(user, false);
         screen.findViewById(R.id.btnLogout).performClick();
         assertEquals(screen.getString(R.string.profile_logout_error_remaining_trips), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -217,9 +206,5 @@ public class ProfileScreenTest extends AppTestBase {
     private static void save(Activity screen) {
         screen.findViewById(R.id.btnSave).performClick();
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) confirm();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

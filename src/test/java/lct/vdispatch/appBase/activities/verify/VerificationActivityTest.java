@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -18,7 +15,6 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import lct.vdispatch.appBase.App;
@@ -85,7 +81,7 @@ public class VerificationActivityTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.et_name)).setText("Ann Lee");
         ((EditText) login.findViewById(R.id.etPhoneNumber)).setText(PHONE);
         login.findViewById(R.id.btnLogin).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = nextStarted(login, VerificationActivity.class);
         return Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
