@@ -294,6 +294,7 @@ public class DispatchServer {
         }
         if (str(req, "name") != null) user.name = str(req, "name");
         if (str(req, "email") != null) user.email = str(req, "email");
+        if (str(req, "device_push_token") != null) user.pushToken = str(req, "device_push_token");
         for (String key : SOCIAL_FIELDS) {
             if (str(req, key) != null) user.social.addProperty(key, str(req, key));
         }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -132,12 +134,27 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class, nextStarted(options, LoginActivity.class)).setup().get();
     }
 
+    /** Logs in on the login screen, answers Yes to the number's confirmation and gives the screen that it starts. */
+    protected static Intent logInOnLoginScreen(String name, String phoneNational, Class<?> next) {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.et_name)).setText(name);
+        ((EditText) login.findViewById(R.id.etPhoneNumber)).setText(phoneNational);
+        login.findViewById(R.id.btnLogin).performClick();
+        confirm();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return nextStarted(login, next);
+    }
+
     /** Opens the screen that this item of the book screen's action bar menu starts. */
     protected static <T extends Activity> T openFromMenu(int itemId, Class<T> screen) {
-        BookCabActivity book = Robolectric.buildActivity(BookCabActivity.class).setup().get();
-        shadowOf(book).clearNextStartedActivities();
-        shadowOf(book).clickMenuItem(itemId);
-        return Robolectric.buildActivity(screen, nextStarted(book, screen)).setup().get();
+        return openFromMenu(Robolectric.buildActivity(BookCabActivity.class).setup(), itemId, screen);
+    }
+
+    /** Opens the screen that this item of the given book screen's menu starts. */
+    protected static <T extends Activity> T openFromMenu(ActivityController<BookCabActivity> book, int itemId, Class<T> screen) {
+        shadowOf(book.get()).clearNextStartedActivities();
+        shadowOf(book.get()).clickMenuItem(itemId);
+        return Robolectric.buildActivity(screen, nextStarted(book.get(), screen)).setup().get();
     }
 
     /** Presses the positive button of the alert dialog shown last. */

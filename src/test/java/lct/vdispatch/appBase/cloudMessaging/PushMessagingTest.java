@@ -21,6 +21,7 @@ import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.countryPicker.CountryPickerActivity;
+import lct.vdispatch.appBase.activities.profile.ProfileScreenActivity;
 import lct.vdispatch.appBase.activities.splash.SplashScreen;
 
 /**
@@ -60,6 +61,17 @@ public class PushMessagingTest extends AppTestBase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
         assertEquals("token-2", token());
         waitFor(() -> "token-2".equals(server().pushToken(PHONE)));
+    }
+
+    @Test
+    public void tokenRenewedWhileSignedOutReachesTheBackendWithTheNextSignIn() throws Exception {
+        signIn("Pat Rider", PHONE);
+        waitFor(() -> token() != null && token().equals(server().pushToken(PHONE)));
+        ProfileScreenActivity.performLogout();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
+
+        logInOnLoginScreen("Pat Rider", PHONE, BookCabActivity.class);
+        assertEquals("token-2", server().pushToken(PHONE));
     }
 
     @Test

@@ -17,6 +17,7 @@ import lct.vdispatch.appBase.activities.locationNotFound.LocationNotFoundActivit
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.activities.profile.ProfileScreenActivity;
 import lct.vdispatch.appBase.activities.vnsSchedule.VnsScheduleActivity;
+import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.utils.Utils;
 
 /**
@@ -40,6 +41,11 @@ public class BookCabActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Being signed out while paused ends the screen.
+        if (UserService.getInstance().getCurrentUser() == null) {
+            finish();
+            return;
+        }
         boolean granted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted || !Utils.isLocationServiceEnabled(this)) {
             startActivity(new Intent(this, LocationNotFoundActivity.class));

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import io.realm.Realm;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
@@ -128,12 +130,14 @@ public class ProfileScreenTest extends TripTestBase {
         });
         assertEquals(1, realm.where(Driver.class).count());
 
-        ProfileScreenActivity screen = openFromMenu(R.id.menu_profile, ProfileScreenActivity.class);
+        ActivityController<BookCabActivity> book = Robolectric.buildActivity(BookCabActivity.class).setup();
+        ProfileScreenActivity screen = openFromMenu(book, R.id.menu_profile, ProfileScreenActivity.class);
         logOutButton(screen).performClick();
         confirm();
         waitFor(screen::isFinishing);
         assertNull(UserService.getInstance().getCurrentUser());
         assertEquals(0, realm.where(Trip.class).count() + realm.where(Driver.class).count() + realm.where(CreditCard.class).count());
+        assertTrue(book.pause().resume().get().isFinishing());
 
         signIn("Bob Other", "2125550199");
         push.registerPushNotification(App.getAppContext());

@@ -21,7 +21,6 @@ import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
-import lct.vdispatch.appBase.activities.login.LoginActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 
 public class VerificationActivityTest extends AppTestBase {
@@ -77,13 +76,7 @@ public class VerificationActivityTest extends AppTestBase {
 
     /** Logs in a new phone on the login screen, which opens this screen for its code. */
     private static VerificationActivity openFromLogin() {
-        LoginActivity login = openLogin();
-        ((EditText) login.findViewById(R.id.et_name)).setText("Ann Lee");
-        ((EditText) login.findViewById(R.id.etPhoneNumber)).setText(PHONE);
-        login.findViewById(R.id.btnLogin).performClick();
-        confirm();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = nextStarted(login, VerificationActivity.class);
+        Intent intent = logInOnLoginScreen("Ann Lee", PHONE, VerificationActivity.class);
         return Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
     }
 
