@@ -78,6 +78,8 @@ public class DispatchServer {
     private final Map<String, List<Long>> mLoginTimes = new HashMap<>();
     /** Push tokens the push service no longer delivers to. */
     private final Set<String> mExpiredPushTokens = new HashSet<>();
+    /** endpoint -> requests answered */
+    private final Map<String, Integer> mCalls = new HashMap<>();
     private long mSeq;
 
     private static class User {
@@ -183,6 +185,13 @@ public class DispatchServer {
         mExpiredPushTokens.add(token);
     }
 
+    /**
+     * How many requests this endpoint (say "app/update") has answered.
+     */
+    public synchronized int calls(String endpoint) {
+        return mCalls.getOrDefault(endpoint, 0);
+    }
+
     public static void main(String[] args) {
         DispatchServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Dispatch server stand-in running at " + server.baseUrl());
@@ -207,6 +216,7 @@ public class DispatchServer {
     }
 
     private synchronized JsonObject answer(String endpoint, Headers headers, byte[] body) {
+        mCalls.merge(endpoint, 1, Integer::sum);
         try {
             JsonObject req = endpoint.equals("profile/upload-avatar") || body.length == 0 ? new JsonObject()
                     : new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +50,13 @@ public abstract class AppTestBase {
 
     protected DispatchServer server() {
         return TestApp.sServer;
+    }
+
+    /** The backend stand-in's settings, which it sends with each app/start. */
+    protected JsonObject serverSettings() throws ReflectiveOperationException {
+        Field field = DispatchServer.class.getDeclaredField("mSettings");
+        field.setAccessible(true);
+        return (JsonObject) field.get(server());
     }
 
     @After

@@ -17,8 +17,8 @@ public class GeoMath {
      * @return the double
      */
     public static double distanceInMiles(double lat1, double lon1, double lat2, double lon2) {
-        // The "N" unit scales statute miles by 0.8684.
-        return distance(lat1, lon1, lat2, lon2, "N");
+        // Any unit sign other than "K" or "N" leaves the result in statute miles.
+        return distance(lat1, lon1, lat2, lon2, "M");
     }
 
     /**

@@ -123,7 +123,7 @@ public class PrimaryKeyFactory {
         private final String mPrimaryKeyName;
         private final Object mLocker;
 
-        private AtomicLong mNextKeyValue;
+        private volatile AtomicLong mNextKeyValue;
 
         ClassKeyFactory(Class<? extends RealmModel> realmModelClass, String primaryKeyField) {
             mClass = realmModelClass;

@@ -137,8 +137,10 @@ public class Utils {
 
         try {
 
-            // getCode is passed where PhoneNumberUtils expects the country's ISO code.
-            return (country.getDialCode() + " " + PhoneNumberUtils.formatNumber(phoneNumber, country.getCode()));
+            // getCode is passed where PhoneNumberUtils expects the country's ISO code. A number it
+            // cannot format gives null, so the next formatter is tried.
+            String formatted = PhoneNumberUtils.formatNumber(phoneNumber, country.getCode());
+            return formatted == null ? null : (country.getDialCode() + " " + formatted);
         } catch (Throwable e) {
             e.printStackTrace();
         }

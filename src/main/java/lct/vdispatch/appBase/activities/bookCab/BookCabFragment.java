@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.os.HandlerCompat;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -205,6 +206,10 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     @Override
     public void onDestroyView() {
         mGoogleMap = null;
+        // The markers belong to that map, so the next map gets new ones.
+        mFromMarker = null;
+        mToMarker = null;
+        mNearDriverMarkers = null;
         stopAppUpdateAsyncTask();
         super.onDestroyView();
     }
@@ -666,6 +671,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         // Stays null here after a cancel, or when the old task was already finished and was
         // cleared on completion. isResumed keeps a paused fragment from polling.
         if (mLastAppUpdateAsyncTask == null && isResumed()) {
+            // The new task posts the next poll when it ends, so a poll still waiting from an
+            // earlier chain is dropped.
+            mHandler.removeCallbacksAndMessages(AppUpdateAsyncTask.class);
             mLastAppUpdateAsyncTask = new AppUpdateAsyncTask();
             mLastAppUpdateAsyncTask.executeOnExecutor(mLongRunningExecutor);
         }
@@ -805,8 +813,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             }
 
             // Clear the field only if it still points at this task; a newer lookup started since
-            // must stay tracked so the next one can cancel it.
-            if (mLastGetPlaceForSetAddressBoxAsyncTask == this) {
+            // must stay tracked so the next one can cancel it. A failed lookup stays tracked until
+            // its delayed close, so a tap before then cancels it.
+            if (placeInfo != null && mLastGetPlaceForSetAddressBoxAsyncTask == this) {
                 mLastGetPlaceForSetAddressBoxAsyncTask = null;
             }
         }
@@ -882,12 +891,12 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 // Each finished update posts the next one, so polling runs as a chain while the
                 // fragment is resumed. The posted call cancels any task still tracked, so the
                 // chain never runs two updates at once.
-                mHandler.postDelayed(new Runnable() {
+                HandlerCompat.postDelayed(mHandler, new Runnable() {
                     @Override
                     public void run() {
                         startAppUpdateAsyncTask(true);
                     }
-                }, deplayMiliseconds);
+                }, AppUpdateAsyncTask.class, deplayMiliseconds);
             }
             // Same guard as the lookup task: only forget the task if no newer one replaced it
             // while this one ran.

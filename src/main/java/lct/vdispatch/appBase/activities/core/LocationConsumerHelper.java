@@ -316,16 +316,24 @@ public class LocationConsumerHelper implements LifeCircleEventSourceListener {
            }
            // The last known location is fetched only when nothing is stored yet. The fetch runs on
            // AsyncTask's serial background executor, and a null result is still passed to the
-           // owner.
+           // owner. It is stored on the main thread, as live fixes are, and only if none came
+           // first.
            if (mCurrentLocation == null) {
                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                    @Override
                    public void run() {
                        try {
-                           mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                           // The timestamp is set even when no last location was available.
-                           mLastUpdateTime = new Date();
-                           raiseOnLocationChanged(mCurrentLocation);
+                           final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                           mHandler.post(new Runnable() {
+                               @Override
+                               public void run() {
+                                   if (mCurrentLocation != null) return;
+                                   mCurrentLocation = lastLocation;
+                                   // The timestamp is set even when no last location was available.
+                                   mLastUpdateTime = new Date();
+                                   raiseOnLocationChanged(mCurrentLocation);
+                               }
+                           });
                        }
                        catch(Throwable e) { Log.e(TAG, "exception", e); }
                    }

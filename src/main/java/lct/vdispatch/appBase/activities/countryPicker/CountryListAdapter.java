@@ -111,7 +111,7 @@ class CountryListAdapter extends BaseAdapter implements TextWatcher {
         mCountries.clear();
         // The match is a case-insensitive substring match on the name. Surrounding spaces in the
         // query are ignored.
-        String textToSearch = editable.toString().trim().toLowerCase();
+        String textToSearch = editable.toString().trim().toLowerCase(Locale.ENGLISH);
         if (TextUtils.isEmpty(textToSearch)) {
             // An empty or blank query shows every country again.
             mCountries = new ArrayList<>(mAllCountries);

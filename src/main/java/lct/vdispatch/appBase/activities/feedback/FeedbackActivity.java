@@ -183,9 +183,11 @@ public class FeedbackActivity extends BaseActivity {
 
         @Override
         protected void onExecuteFinished(Task<Boolean> task) {
-            // A cancelled task shows no message here and does not dismiss the dialog.
-            if (task.isCancelled())
+            // A cancelled task shows no message here and only dismisses the dialog.
+            if (task.isCancelled()) {
+                dismiss();
                 return;
+            }
 
             Activity activity = getActivity();
 

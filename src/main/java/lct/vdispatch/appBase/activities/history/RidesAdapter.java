@@ -147,6 +147,8 @@ class RidesAdapter extends RealmBaseAdapter<Trip> {
                         .into(mImgVehicleIcon);
             }
             else {
+                // A load still pending for the row's previous trip is dropped too.
+                Glide.with(mTvFrom.getContext()).clear(mImgVehicleIcon);
                 mImgVehicleIcon.setImageBitmap(null);
             }
 

@@ -103,6 +103,7 @@ public class LoginActivity extends BaseActivity implements lct.vdispatch.appBase
                 startActivity(intent);
             }
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_login);

@@ -235,7 +235,7 @@ public class ProfileScreenActivity extends BaseActivity implements
                     // The manager can be null here when the activity was recreated while the
                     // camera or gallery was open. A new one is built just to receive the result.
                     if (imageChooserManager == null)
-                        reinitializeImageChooser();
+                        reinitializeImageChooser(requestCode);
                     imageChooserManager.submit(requestCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -575,9 +575,9 @@ public class ProfileScreenActivity extends BaseActivity implements
             onImageChosen(images.getImage(0));
     }
 
-    private void reinitializeImageChooser() {
+    private void reinitializeImageChooser(int chooserType) {
         imageChooserManager = new ImageChooserManager(this,
-                REQUEST_CAPTURE_PICTURE, true);
+                chooserType, true);
         Bundle extras = new Bundle();
         extras.putBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
         imageChooserManager.setExtras(extras);
@@ -595,6 +595,8 @@ public class ProfileScreenActivity extends BaseActivity implements
 
         try {
             setupMonitorEditTexts(UserService.getInstance().getCurrentUser());
+            // The saved country becomes the one that later edits are compared with.
+            mOriginCountry = (Country) mTvCountry.getTag();
             // Reset after the watchers are rebuilt. The new watchers start with nothing counted,
             // and any count left over from the old ones would keep the Save button visible.
             mChangeCounter = 0;

@@ -228,6 +228,7 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
             } else {
                 // Errors, such as sockets, SSL...
                 DialogUtils.showErrorInternetOrUnknown(activity);
+                endVerification = true;
             }
 
             if (endVerification) {

@@ -80,6 +80,13 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A result that arrived while paused completes now.
+        tryDoComplete();
+    }
+
+    @Override
     protected Dialog createDialog(Bundle savedInstanceState) {
         return ProgressDialog.show(getActivity(), null, getString(R.string.busy_uploading));
     }

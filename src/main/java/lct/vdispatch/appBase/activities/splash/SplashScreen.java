@@ -188,6 +188,9 @@ public class SplashScreen extends AppCompatActivity {
                             CloudMessagingHelper.getInstance().registerPushNotification(SplashScreen.this, true);
                         }
                     }
+                    else {
+                        showError();
+                    }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -179,8 +179,10 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 if (objectId == null) {
                     return;
                 }
-                long count = Realm.getDefaultInstance().where(CreditCard.class)
+                Realm realm = Realm.getDefaultInstance();
+                long count = realm.where(CreditCard.class)
                         .equalTo("objectId", objectId).count();
+                realm.close();
                 if (count == 0) {
                     mData.paymentMethod = null;
                     updateToViews();

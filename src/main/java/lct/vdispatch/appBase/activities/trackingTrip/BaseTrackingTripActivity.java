@@ -350,8 +350,8 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                     e.printStackTrace();
                 } finally {
                     // While the screen is started, the next poll is scheduled
-                    // mTrackTripTimerMillis after each reply or failure, for example 5 s with the
-                    // default.
+                    // mTrackTripTimerMillis after each reply or failure of a call not cancelled,
+                    // for example 5 s with the default.
                     if (isActivityStarted())
                         mHandler.sendEmptyMessageDelayed(MSG_START_TRIP_DETAILS_CALL, mTrackTripTimerMillis);
                 }
@@ -359,7 +359,8 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
 
             @Override
             public void onFailure(Call<TripDetailsResponseModel> call, Throwable t) {
-                if (isActivityStarted())
+                // A call cancelled for a newer one schedules nothing; the newer one polls on.
+                if (isActivityStarted() && !call.isCanceled())
                     mHandler.sendEmptyMessageDelayed(MSG_START_TRIP_DETAILS_CALL, mTrackTripTimerMillis);
             }
         });

@@ -71,8 +71,8 @@ public class DriverMoveHelper {
 
             if (runningPoint == null) {
                 runningPoint = mAnimationNextPoints.remove(0);
-                mAnimationResumableRunningPoint = runningPoint;
             }
+            mAnimationResumableRunningPoint = runningPoint;
             // Already at the target, so it moves straight on to the next queued point.
             if (start.equals(runningPoint)) {
                 mAnimationResumableRunningPoint = null;

@@ -346,10 +346,10 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     if (dFromLat != null && dFromLon != null) {
                         // Show the ETA to passenger
                         final double milesPerHourDef = 10.0;
-                        // Reading settings.miles_per_hour assumes settings is non-null here,
-                        // unlike the vehicle-type lookup below. Example: 2.5 miles at the 10 mph
-                        // default is 0.25 h, so 15 minutes.
-                        double milesPerHour = settings.miles_per_hour != null ? settings.miles_per_hour : milesPerHourDef;
+                        // Settings not loaded yet use the default, as the vehicle-type lookup
+                        // below does. Example: 2.5 miles at the 10 mph default is 0.25 h, so 15
+                        // minutes.
+                        double milesPerHour = settings != null && settings.miles_per_hour != null ? settings.miles_per_hour : milesPerHourDef;
                         double miles = GeoMath.distanceInMiles(driver.getLat(), driver.getLon(),
                                 dFromLat, dFromLon);
                         double hours = miles / milesPerHour;
@@ -408,9 +408,10 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 mTvVehicleModel.setVisibility(TextUtils.isEmpty(model) ? View.GONE : View.VISIBLE);
             }
 
-            // Runs for every status so the helper also gets an unassigned state, with a null ETA.
+            // Runs for every status so the helper also gets an unassigned state, with no driver
+            // and a null ETA, as in setup.
             if (mDriverMoveHelper != null) {
-                mDriverMoveHelper.update(driver, getUpdateTimerMills());
+                mDriverMoveHelper.update(TripStatus.isAssigned(trip.getStatus()) ? driver : null, getUpdateTimerMills());
                 mDriverMoveHelper.updateEta(etaTimeStr);
             }
 

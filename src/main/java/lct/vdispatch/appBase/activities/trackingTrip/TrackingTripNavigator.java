@@ -204,14 +204,15 @@ public class TrackingTripNavigator {
      * local trip is created or reset to status 0, remembered and then opened.
      */
     public void onActiveTripIdChanged(final Activity activity, final String activeTripId) {
+        Realm realm = null;
         try {
             if (activeTripId == null) {
                 storeTripForResume(activity, null);
                 return;
             }
 
-            // This Realm instance is never closed in the method.
-            final Realm realm = Realm.getDefaultInstance();
+            // Closed in finally, on every return.
+            realm = Realm.getDefaultInstance();
             Trip trip = realm.where(Trip.class).equalTo("id", activeTripId).findFirst();
             if (trip == null) {
                 final UserResponse user = UserService.getInstance().getCurrentUser();
@@ -255,6 +256,8 @@ public class TrackingTripNavigator {
             resumePreviousTrip(activity);
         } catch (Throwable error) {
             error.printStackTrace();
+        } finally {
+            if (realm != null) realm.close();
         }
 
     }

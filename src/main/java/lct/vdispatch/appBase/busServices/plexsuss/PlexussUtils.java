@@ -82,9 +82,8 @@ public class PlexussUtils {
             return null;
 
 
-        // settingsResponse is dereferenced here without a null check, so callers must pass a
-        // non-null value.
-        if (settingsResponse.vehicle_types == null)
+        // Settings not loaded yet give null, as in the sibling helpers.
+        if (settingsResponse == null || settingsResponse.vehicle_types == null)
             return null;
 
         for (VehicleTypeResponse vehicleType : settingsResponse.vehicle_types) {

@@ -160,6 +160,19 @@ public class BookCabTest extends TripTestBase {
     }
 
     @Test
+    public void aPauseAndResumeLeaveOnePollEveryInterval() throws Exception {
+        ActivityController<BookCabActivity> screen = open();
+        waitFor(() -> markers(R.drawable.location_icon).size() == 5);
+        runFor(5000);
+        screen.pause().resume();
+        runFor(10000);
+        int polls = server().calls("app/update");
+        // app_update_timer_millis is 30 s.
+        runFor(65000);
+        assertEquals(2, server().calls("app/update") - polls);
+    }
+
+    @Test
     public void recreatedScreenKeepsItsSession() {
         ActivityController<BookCabActivity> screen = open();
         pick(R.id.tvToText, "Central Park Zoo, New York", 40.7678, -73.9718);
@@ -176,6 +189,14 @@ public class BookCabTest extends TripTestBase {
         mBook = screen.get();
         waitFor(() -> text(R.id.tvFromText).length() > 0);
         return screen;
+    }
+
+    /** Moves the clock on in half seconds, giving the background updates real time to answer. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 500) {
+            advance(500);
+            Thread.sleep(20);
+        }
     }
 
     private static void geocodeTo(String line, double lat, double lon) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,18 @@ public class FeedbackTest extends TripTestBase {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(screen.isFinishing());
         assertEquals(0, feedbacks().size());
+    }
+
+    @Test
+    public void aSendingDialogRestoredWithoutItsRequestCloses() throws Exception {
+        signIn("Ann Rider", "2125550123");
+        var controller = Robolectric.buildActivity(FeedbackActivity.class, FeedbackActivity.createIntent(App.getAppContext(), null)).setup();
+        submit(controller.get(), "Hello");
+        // The system saves the screen with its dialog and builds both anew, as after the process ended.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        FeedbackActivity restored = Robolectric.buildActivity(FeedbackActivity.class, controller.getIntent()).setup(state).get();
+        waitFor(() -> restored.getSupportFragmentManager().findFragmentByTag("support-feedback") == null);
     }
 
     private static String title(FeedbackActivity screen) {

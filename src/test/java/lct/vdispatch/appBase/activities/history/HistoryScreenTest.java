@@ -9,12 +9,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import lct.vdispatch.appBase.TripTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
+import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 
 public class HistoryScreenTest extends TripTestBase {
@@ -55,6 +57,16 @@ public class HistoryScreenTest extends TripTestBase {
         assertEquals(screen.getString(R.string.something_wrong_try_again_later),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, rides.getCount());
+    }
+
+    @Test
+    public void ridesShowBeforeTheSettingsAreLoaded() throws Exception {
+        bookTrip(signIn("Ann Rider", "2125550123"), false);
+        UserService.getInstance().saveSettings(null);
+        HistoryScreenActivity screen = Robolectric.buildActivity(HistoryScreenActivity.class).setup().get();
+        ListView rides = list(screen, 0);
+        View row = rides.getAdapter().getView(0, null, rides);
+        assertEquals("Times Square", ((TextView) row.findViewById(R.id.btnSetFromAddress)).getText().toString());
     }
 
     private static ListView list(HistoryScreenActivity screen, int tab) {

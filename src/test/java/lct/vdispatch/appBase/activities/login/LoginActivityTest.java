@@ -2,6 +2,7 @@ package lct.vdispatch.appBase.activities.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -67,6 +68,15 @@ public class LoginActivityTest extends AppTestBase {
         login(login, "Ann Lee", "", "212555012");
         waitFor(() -> login.getString(R.string.phone_wrong).equals(dialogMessage()));
         assertFalse(UserService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void confirmsANumberThePlatformCannotFormatInGroupsOfThree() throws Exception {
+        serverSettings().addProperty("phone_mask_disabled", true);
+        LoginActivity login = openLogin();
+        fill(login, "Ann Lee", "", "212555012345678901");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "(+1) 212 555 012 345 678 901"));
     }
 
     private static void fill(LoginActivity login, String name, String email, String phone) {

@@ -94,7 +94,7 @@ public class ProfileScreenTest extends TripTestBase {
     }
 
     @Test
-    public void cameraPictureIsKeptWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+    public void cameraPictureIsKeptWhenTheScreenIsRecreatedMeanwhileAndItsUploadEndsAfterAPause() throws Exception {
         signIn("Ann Rider", "2125550123");
         shadowOf(App.getAppContext()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         var controller = Robolectric.buildActivity(ProfileScreenActivity.class).setup();
@@ -106,6 +106,15 @@ public class ProfileScreenTest extends TripTestBase {
         controller.recreate();
         shadowOf(controller.get()).callOnActivityResult(294, Activity.RESULT_OK, null);
         waitFor(() -> controller.get().findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
+
+        // The upload's reply comes while the screen is paused, and is handled when it resumes.
+        controller.get().findViewById(R.id.btnUploadAvatar).performClick();
+        controller.pause();
+        waitFor(() -> server().calls("profile/upload-avatar") == 1);
+        Thread.sleep(300);
+        advance(50);
+        controller.resume();
+        waitFor(() -> controller.get().getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -2,19 +2,24 @@ package lct.vdispatch.appBase.activities.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import backend.DispatchServer;
 import lct.vdispatch.appBase.AppTestBase;
@@ -72,10 +77,24 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(3, UserService.getInstance().getSettings().vehicle_types.size());
     }
 
-    /** The backend stand-in's settings, which it sends with each app/start. */
-    private JsonObject serverSettings() throws ReflectiveOperationException {
-        Field field = DispatchServer.class.getDeclaredField("mSettings");
-        field.setAccessible(true);
-        return (JsonObject) field.get(server());
+    @Test
+    public void aStartRefusedWithSettingsShowsTheErrorPanelAtOnce() throws Exception {
+        // A server that answers app/start with its settings and a code other than 1 or 1000.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"code\":1003,\"message\":\"Refused\",\"settings\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        CompanyConfig.BASE_URL_COMPANY = "http://localhost:" + refusing.getAddress().getPort() + "/";
+        long start = SystemClock.uptimeMillis();
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        View error = splash.findViewById(R.id.lyError);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        // Well before the 40 s network timer.
+        assertTrue(SystemClock.uptimeMillis() - start < 40000);
+        refusing.stop(0);
     }
 }

@@ -20,8 +20,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.SilentBackend;
 import lct.vdispatch.appBase.TripTestBase;
+import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.dtos.Driver;
 
 /**
@@ -58,6 +61,42 @@ public class TrackDriverTest extends TripTestBase {
 
         waitFor(track::isFinishing);
         nextStarted(track, CompleteTripActivity.class);
+    }
+
+    @Test
+    public void withoutSettingsTheEtaTakesTheDefaultSpeedOverStatuteMiles() throws Exception {
+        long objectId = bookTrip(false);
+        TripDetailsResponseModel assigned = service().tripDetails(detailsRequest(trip(objectId).getId())).execute().body();
+        AppDataHelper.saveTripDetailsRequestModel(assigned);
+        UserService.getInstance().saveSettings(null);
+        try (SilentBackend backend = new SilentBackend()) {
+            TrackDriverActivity track = Robolectric.buildActivity(TrackDriverActivity.class,
+                    tripIntent(TrackDriverActivity.class, objectId)).setup().get();
+            // The setup's retry lays the map out a second later; then a poll brings the same details.
+            advance(1000);
+            AppDataHelper.saveTripDetailsRequestModel(assigned);
+
+            // The driver waits 0.005° north and east of the pickup: 0.43 miles, 2.6 minutes at 10 mph.
+            waitFor(() -> text(track, R.id.tvStatusMessage).endsWith("(ETA 3 min)"));
+            assertEquals("Alex Rivera", text(track, R.id.tvDriverName));
+        }
+    }
+
+    @Test
+    public void aPollPastItsTimeoutIsSentAgainAndTheNewOneKeepsItsFullTime() throws Exception {
+        long objectId = followedTrip(false, 1);
+        try (SilentBackend backend = new SilentBackend()) {
+            Robolectric.buildActivity(TrackDriverActivity.class, tripIntent(TrackDriverActivity.class, objectId)).setup();
+            waitFor(() -> backend.requests("trip/details") == 1);
+
+            advance(30000);
+            waitFor(() -> backend.requests("trip/details") == 2);
+            // The cancelled poll's failure reaches the main thread, then most of the new one's 30 s pass.
+            Thread.sleep(500);
+            advance(25000);
+            Thread.sleep(500);
+            assertEquals(2, backend.requests("trip/details"));
+        }
     }
 
     @Test

@@ -90,18 +90,17 @@ class CreditCardsAdapter extends RealmSwipeBaseAdapter<CreditCard> {
 
         void populate(CreditCard creditCard) {
 			String brand = creditCard.getBrand();
-			// Built lazily on first use and shared by all adapters through the static field.
+			// Built lazily on first use and shared by all adapters through the static field. A
+			// plain map, so the field holds no row, adapter or activity.
 			if (_brand2IconMap == null) {
-				_brand2IconMap = new HashMap<String, Integer>() {
-					{
-						put(CardBrand.AmericanExpress.getCode(), R.drawable.card_brand_amex);
-						put(CardBrand.Discover.getCode(), R.drawable.card_brand_discover);
-						put(CardBrand.JCB.getCode(), R.drawable.card_brand_jcb);
-						put(CardBrand.DinersClub.getCode(), R.drawable.card_brand_diners_club);
-						put(CardBrand.Visa.getCode(), R.drawable.card_brand_visa);
-						put(CardBrand.MasterCard.getCode(), R.drawable.card_brand_mastercard);
-					}
-				};
+				HashMap<String, Integer> brand2IconMap = new HashMap<>();
+				brand2IconMap.put(CardBrand.AmericanExpress.getCode(), R.drawable.card_brand_amex);
+				brand2IconMap.put(CardBrand.Discover.getCode(), R.drawable.card_brand_discover);
+				brand2IconMap.put(CardBrand.JCB.getCode(), R.drawable.card_brand_jcb);
+				brand2IconMap.put(CardBrand.DinersClub.getCode(), R.drawable.card_brand_diners_club);
+				brand2IconMap.put(CardBrand.Visa.getCode(), R.drawable.card_brand_visa);
+				brand2IconMap.put(CardBrand.MasterCard.getCode(), R.drawable.card_brand_mastercard);
+				_brand2IconMap = brand2IconMap;
 			}
 
 			int iconResId = 0;
@@ -143,18 +142,21 @@ class CreditCardsAdapter extends RealmSwipeBaseAdapter<CreditCard> {
             }
 
             final FragmentActivity fragmentActivity = ActivityUtils.getFragmentActivity(v.getContext());
+            // The card shown when the user tapped, even if the row is rebound while the dialog is
+            // open.
+            final CreditCard creditCard = mCreditCard;
 
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext()).setMessage(R.string.card_confirm_remove)
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Checked again because the row may have been rebound or cleared while
-							// the dialog was open.
-							if (mCreditCard == null) {
+							// Checked again because the card may have been removed while the
+							// dialog was open.
+							if (!creditCard.isValid()) {
 								return;
 							}
 
-							DeleteCreditCardDialogFragment.createAndShow(fragmentActivity, "DeletePaymentCustomerDialog", mCreditCard);
+							DeleteCreditCardDialogFragment.createAndShow(fragmentActivity, "DeletePaymentCustomerDialog", creditCard);
 						}
 					})
 					.setNegativeButton(R.string.no, null);
