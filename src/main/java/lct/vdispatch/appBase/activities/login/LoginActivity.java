@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Collects name, optional email and phone number, confirms the number with the user, and then
  * hands off to LoginDialogFragment. It can also start prefilled from a Facebook or Google account.
  */
-public class LoginActivity extends BaseActivity implements lct.vdispatch.appBase.activities.login.LoginDialogFragment.Listener {
+public class LoginActivity extends BaseActivity implements LoginDialogFragment.Listener {
     public static final String TAG = "LCT LoginActivity";
     private final static int REQUEST_PLAY_SERVICES_RESOLUTION_REQUEST = 10001;
     private final static int REQUEST_COUNTRY_PICKER = 10002;
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements lct.vdispatch.appBase
      */
     private void performLogin() {
 
-        lct.vdispatch.appBase.activities.login.LoginDialogFragment.Arguments args = new lct.vdispatch.appBase.activities.login.LoginDialogFragment.Arguments();
+        LoginDialogFragment.Arguments args = new LoginDialogFragment.Arguments();
 
         // Social user.
         args.google_user_id = mGgUserId;
