@@ -164,7 +164,7 @@ public class VerificationActivity extends BaseActivity implements UpdateProfileD
 		setContentView(R.layout.activity_verification);
 
 		mTvConfirmation = (TextView) findViewById(R.id.text_confirmation);
-		mlyBackButton = (View) findViewById(R.id.img_back);
+		mlyBackButton = findViewById(R.id.img_back);
 		mTvVerification = (TextView) findViewById(R.id.text_verification);
 		mEtCode = (EditText)findViewById(R.id.etCode);
 		mBtnVerify = (Button)findViewById(R.id.btnVerify);
