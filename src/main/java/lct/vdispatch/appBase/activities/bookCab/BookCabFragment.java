@@ -121,19 +121,19 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View ret = inflater.inflate(R.layout.fragment_book_cab, container, false);
 
-        mImgClearFrom = ((ImageView) ret.findViewById(R.id.imgClearFrom));
-        mImgClearTo = ((ImageView) ret.findViewById(R.id.imgClearTo));
+        mImgClearFrom = (ImageView) ret.findViewById(R.id.imgClearFrom);
+        mImgClearTo = (ImageView) ret.findViewById(R.id.imgClearTo);
         mLySetAddressBox = ret.findViewById(R.id.lySetAddressBox);
-        mBtnSetFromAddress = ((Button) ret.findViewById(R.id.btnSetFromAddress));
-        mBtnSetToAddress = ((Button) ret.findViewById(R.id.btnSetToAddress));
-        mBtnCancelSetAddress = ((Button) ret.findViewById(R.id.btnCancelSetAddress));
-        mTvSetAddressQuestion = ((TextView) ret.findViewById(R.id.tvSetAddressQuestion));
-        mTvSetAddressValue = ((TextView) ret.findViewById(R.id.tvSetAddressValue));
+        mBtnSetFromAddress = (Button) ret.findViewById(R.id.btnSetFromAddress);
+        mBtnSetToAddress = (Button) ret.findViewById(R.id.btnSetToAddress);
+        mBtnCancelSetAddress = (Button) ret.findViewById(R.id.btnCancelSetAddress);
+        mTvSetAddressQuestion = (TextView) ret.findViewById(R.id.tvSetAddressQuestion);
+        mTvSetAddressValue = (TextView) ret.findViewById(R.id.tvSetAddressValue);
         mLyFrom = ret.findViewById(R.id.lyFrom);
         mLyTo = ret.findViewById(R.id.lyTo);
-        mTvHello = ((TextView) ret.findViewById(R.id.tvHello));
-        mTvFromText = ((TextView) ret.findViewById(R.id.tvFromText));
-        mTvToText = ((TextView) ret.findViewById(R.id.tvToText));
+        mTvHello = (TextView) ret.findViewById(R.id.tvHello);
+        mTvFromText = (TextView) ret.findViewById(R.id.tvFromText);
+        mTvToText = (TextView) ret.findViewById(R.id.tvToText);
         mImgSubmit = ret.findViewById(R.id.btnSubmit);
 
         mImgClearFrom.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         // A restored session shows its saved addresses. Their markers appear only if the map is
         // ready; otherwise only the text fields are filled.
         if (savedInstanceState != null) {
-            mData = ((BookCabSessionData) savedInstanceState.getSerializable("data"));
+            mData = (BookCabSessionData) savedInstanceState.getSerializable("data");
         }
         if (mData != null) {
             updateFromPlaceToViews();

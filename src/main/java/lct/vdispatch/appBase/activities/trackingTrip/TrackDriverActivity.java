@@ -102,8 +102,8 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
         mBtnCallDriver = findViewById(R.id.btnCallDriver);
         mLyCarDetails = findViewById(R.id.lyCarDetails);
         mLyBottom = findViewById(R.id.lyBottom);
-        mMapFragment = ((SupportMapFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.map_track_driver));
+        mMapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map_track_driver);
         // The map arrives later through onMapReady; until then mGoogleMap is null and map work is
         // skipped.
         mMapFragment.getMapAsync(this);
@@ -129,7 +129,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 return;
             }
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(this, (Manifest.permission.ACCESS_COARSE_LOCATION)) == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mGoogleMap.setMyLocationEnabled(true);
             }
             mGoogleMap.getUiSettings().setCompassEnabled(true);
