@@ -466,29 +466,29 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
 
             // Markers start hidden at a default position and become visible only when their place
             // is set.
-            MarkerOptions markerOptions1 = new MarkerOptions().draggable(true)
+            MarkerOptions fromMarkerOptions = new MarkerOptions().draggable(true)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon3)).position(new LatLng(37.09024, -95.712891)).visible(false);
-            MarkerOptions markerOptions2 = new MarkerOptions().draggable(false)
+            MarkerOptions toMarkerOptions = new MarkerOptions().draggable(false)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon2)).position(new LatLng(37.09024, -95.712891)).visible(false);
 
-            LatLng latlng1 = null, latlng2 = null;
+            LatLng fromLatLng = null, toLatLng = null;
 
             if (mData.fromPlace != null) {
-                latlng1 = new LatLng(mData.fromPlace.lat, mData.fromPlace.lon);
-                markerOptions1.position(latlng1).visible(true);
+                fromLatLng = new LatLng(mData.fromPlace.lat, mData.fromPlace.lon);
+                fromMarkerOptions.position(fromLatLng).visible(true);
             }
 
 
             if (mData.toPlace != null) {
-                latlng2 = new LatLng(mData.toPlace.lat, mData.toPlace.lon);
-                markerOptions2.position(latlng2).visible(true);
+                toLatLng = new LatLng(mData.toPlace.lat, mData.toPlace.lon);
+                toMarkerOptions.position(toLatLng).visible(true);
             }
 
             // Old markers are removed first so repeated calls do not stack copies on the map.
             if (mFromMarker != null){
                 mFromMarker.remove();
             }
-            mFromMarker = mGoogleMap.addMarker(markerOptions1);
+            mFromMarker = mGoogleMap.addMarker(fromMarkerOptions);
             if (mFromMarker != null){
                 mFromMarker.setSnippet(getString(R.string.track_driver_marker_from));
             }
@@ -497,16 +497,16 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
             if (mToMarker != null){
                 mToMarker.remove();
             }
-            mToMarker = mGoogleMap.addMarker(markerOptions2);
+            mToMarker = mGoogleMap.addMarker(toMarkerOptions);
             if (mToMarker != null){
                 mToMarker.setSnippet(getString(R.string.track_driver_marker_to));
             }
 
 
-            if (latlng1 != null && latlng2 != null) {
+            if (fromLatLng != null && toLatLng != null) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(latlng1);
-                builder.include(latlng2);
+                builder.include(fromLatLng);
+                builder.include(toLatLng);
 
                 // newLatLngBounds with padding throws if the map has not been laid out yet; the
                 // catch below retries.
@@ -514,7 +514,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
                 mGoogleMap.moveCamera(cu);
             }
-            else if (latlng1 != null){
+            else if (fromLatLng != null){
                 CameraPosition position = mGoogleMap.getCameraPosition();
 
                 float zoom = 15f;
@@ -522,7 +522,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 if (position.zoom > 14){
                     zoom = position.zoom;
                 }
-                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng1, zoom));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(fromLatLng, zoom));
             }
         }
         catch (Throwable throwable) {
