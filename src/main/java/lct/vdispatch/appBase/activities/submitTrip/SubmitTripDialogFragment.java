@@ -260,9 +260,9 @@ public class SubmitTripDialogFragment extends BaseAsyncDialogFragment {
                                 Trip trip = realm.where(Trip.class)
                                         .equalTo("objectId", mTripObjectId)
                                         .findFirst();
-                                TripCreateResponseModel.TripResponse r = response.body().trip;
-                                trip.setId(r.id);
-                                trip.setCallNo(r.call_no);
+                                TripCreateResponseModel.TripResponse tripResponse = response.body().trip;
+                                trip.setId(tripResponse.id);
+                                trip.setCallNo(tripResponse.call_no);
                                 trip.setServerTime(DateTimeHelper.toMillisUtc(response.body().server_time));
 
                                 // Persist selected credit card
