@@ -34,12 +34,12 @@ public class DriverPolylineHelper {
         int pointsSize = mPoints.size();
 
         if (pointsSize > 0) {
-            LatLng point1 = mPoints.get(pointsSize - 1);
-            if (point1.equals(point)) {
+            LatLng lastPoint = mPoints.get(pointsSize - 1);
+            if (lastPoint.equals(point)) {
                 return;
             }
 
-            double distance = GeoMath.distanceInKm(point1.latitude, point1.longitude, point.latitude, point.longitude);
+            double distance = GeoMath.distanceInKm(lastPoint.latitude, lastPoint.longitude, point.latitude, point.longitude);
             // Points closer than 5 m to the last kept point are dropped, so per-frame animation
             // updates do not flood the list. For example, 0.004 km gives 4 m and is skipped.
             if (distance * 1000 < 5) {
