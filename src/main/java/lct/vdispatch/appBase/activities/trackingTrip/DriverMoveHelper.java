@@ -25,7 +25,7 @@ public class DriverMoveHelper {
     private LatLng mLastLatLon;
     private String mLastDriverId;
     private DriverMarkerHelper mMarkerHelper;
-    private DriverPolylineHelper mPolygonHelper;
+    private DriverPolylineHelper mPolylineHelper;
     private GoogleMap mGoogleMap;
     private long mAnimationDuration;
     private StopWatch mStopWatch;
@@ -102,7 +102,7 @@ public class DriverMoveHelper {
                         double latitude = start.latitude + dLat * v;
                         double longitude = start.longitude + dLon * v;
                         LatLng newPoint = new LatLng(latitude, longitude);
-                        mPolygonHelper.addPoint(newPoint);
+                        mPolylineHelper.addPoint(newPoint);
                         mMarkerHelper.setPosition(newPoint);
                         float bearing = MapUtils.getBearing(start, newPoint);
                         if (!Float.isNaN(bearing)) {
@@ -191,8 +191,8 @@ public class DriverMoveHelper {
                     if (mMarkerHelper == null) {
                         mMarkerHelper = new DriverMarkerHelper(mGoogleMap, newPoint);
                     }
-                    if (mPolygonHelper == null) {
-                        mPolygonHelper = new DriverPolylineHelper(mGoogleMap, newPoint);
+                    if (mPolylineHelper == null) {
+                        mPolylineHelper = new DriverPolylineHelper(mGoogleMap, newPoint);
                     }
                 } else {
                     mLastLatLon = newPoint;
@@ -207,9 +207,9 @@ public class DriverMoveHelper {
             mMarkerHelper.dispose();
             mMarkerHelper = null;
         }
-        if (mPolygonHelper != null) {
-            mPolygonHelper.dispose();
-            mPolygonHelper = null;
+        if (mPolylineHelper != null) {
+            mPolylineHelper.dispose();
+            mPolylineHelper = null;
         }
         if (mLastValueAnimator != null) {
             mLastValueAnimator.cancel();
