@@ -47,7 +47,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
     private RatingBar mRatingBar;
     private boolean mIgnoreSubmit;
     private TextView mTvComment;
-    private CircleImageView mTvDriverAvatar;
+    private CircleImageView mImgDriverAvatar;
     private TextView mTvPriceTitle;
     private TextView mTvPaymentMethodInfo;
     private boolean mCanSelectPaymentMethod;
@@ -72,7 +72,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
         mTvComment = (EditText) findViewById(R.id.comment_text);
-        mTvDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
+        mImgDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
         mTvPriceTitle = (TextView) findViewById(R.id.tvPriceTitle);
         mTvPaymentMethodInfo = (TextView) findViewById(R.id.tvPaymentMethodInfo);
 
@@ -88,7 +88,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
             if (!TextUtils.isEmpty(url)) {
                 Glide.
                         with(this).
-                        load(url).into(mTvDriverAvatar);
+                        load(url).into(mImgDriverAvatar);
             }
         }
     }
