@@ -193,14 +193,14 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         mTvPriceTitle.setText(priceTitle);
 
-        String destinationText = null;
+        String paymentMethodText = null;
 
         // Changing the method is offered only for unpaid trips whose booked method is a credit
         // card; the drop-down icon below follows this flag.
         mCanSelectPaymentMethod = !mIsPaid && Utils.isCreditCardPaymentMethod(trip.getPaymentMethod());
 
         // The payment line is built only for trips booked by credit card; for any other booked
-        // method destinationText stays null and the line is hidden.
+        // method paymentMethodText stays null and the line is hidden.
         if (Utils.isCreditCardPaymentMethod(trip.getPaymentMethod())) {
             if (mIsPaid || paymentMethod != null) {
                 if (mIsPaid || Utils.isCreditCardPaymentMethod(paymentMethod)) {
@@ -210,25 +210,25 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
                     String paid = mIsPaid ? getString(R.string.complete_trip_paid_by) : getString(R.string.complete_trip_pay_by);
 
                     if (fee > 0.0) {
-                        destinationText = paid + " " + brandString + last4 + ", " + getString(R.string.complete_trip_added_fees) + " " + nf.format(fee) + " ";
+                        paymentMethodText = paid + " " + brandString + last4 + ", " + getString(R.string.complete_trip_added_fees) + " " + nf.format(fee) + " ";
                     }
                     else {
-                        destinationText = paid + " " + brandString + last4 + " ";
+                        paymentMethodText = paid + " " + brandString + last4 + " ";
                     }
                 } else {
                     // The trip was booked by card but the current selection is not a card, so it
                     // will be paid in cash.
-                    destinationText = getString(R.string.complete_trip_pay_by_cash);
+                    paymentMethodText = getString(R.string.complete_trip_pay_by_cash);
                 }
             } else {
                 // Reached when getPaymentMethod returned null, meaning a card trip has no card to
                 // charge yet.
-                destinationText = getString(R.string.complete_trip_select_payment_method);
+                paymentMethodText = getString(R.string.complete_trip_select_payment_method);
             }
         }
 
-        if (destinationText != null) {
-            mTvPaymentMethodInfo.setText(destinationText);
+        if (paymentMethodText != null) {
+            mTvPaymentMethodInfo.setText(paymentMethodText);
             mTvPaymentMethodInfo.setVisibility(View.VISIBLE);
 
 
