@@ -176,8 +176,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 // Driver has been assigned
                 Driver driver = trip.getCurrentOrPreviousDriver();
                 if (driver != null && driver.getLat() != null && driver.getLon() != null) {
-                    LatLng latLng = new LatLng(driver.getLat(), driver.getLon());
-                    driverLatLng = latLng;
+                    driverLatLng = new LatLng(driver.getLat(), driver.getLon());
                 }
                 // The driver may be null even when assigned; the helper is given it either way.
                 mDriverMoveHelper.update(driver, getUpdateTimerMills());
