@@ -396,13 +396,11 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
         PlexsussServiceFactory.create(principal).tripCancel(requestModel).enqueue(new Callback<TripCancelResponseModel>() {
             @Override
             public void onResponse(Call<TripCancelResponseModel> call, Response<TripCancelResponseModel> response) {
-                TripCancelResponseModel r = response != null ? response.body() : null;
+                final TripCancelResponseModel responseModel = response != null ? response.body() : null;
                 // A missing body or a status of 0 leaves the trip untouched and the screen open.
-                if (r == null || r.trip == null || r.trip.status == 0) {
+                if (responseModel == null || responseModel.trip == null || responseModel.trip.status == 0) {
                     return;
                 }
-
-                final TripCancelResponseModel request = r;
 
                 // The callback runs outside the view's Realm, so a default instance is opened here
                 // and always closed in finally.
@@ -411,7 +409,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            TripResponse trip = request.trip;
+                            TripResponse trip = responseModel.trip;
                             // The write happens under the stored objectId, and the listener then
                             // sees the new status.
                             Trip dto = realm.where(Trip.class).equalTo("objectId", getTripObjectId()).findFirst();
@@ -419,7 +417,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                             if (trip.cancelable != null) {
                                 dto.setCancelable(trip.cancelable);
                             }
-                            dto.setServerTime(DateTimeHelper.toMillisUtc(request.server_time));
+                            dto.setServerTime(DateTimeHelper.toMillisUtc(responseModel.server_time));
                             TrackingTripNavigator.getInstance().clearResumeForTrip(BaseTrackingTripActivity.this, dto);
                         }
                     });
