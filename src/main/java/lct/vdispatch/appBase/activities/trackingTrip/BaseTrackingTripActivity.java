@@ -24,6 +24,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -235,23 +236,23 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 // 10 means completed; 6, 11 and 12 clear the resume record and close, and 6 and 11
                 // also show a message. Any other status lets the navigator choose the screen for
                 // that status.
-                case 10:
+                case TripStatus.Completed:
                     onTripCompleteSuccess();
                     break;
 
-                case 6:
+                case TripStatus.Not_Found_Passenger:
                     Toast.makeText(this, R.string.tracking_trip_finish_not_found_passenger, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
 
-                case 11:
+                case TripStatus.Cancelled_By_System:
                     Toast.makeText(this, R.string.tracking_trip_finish_cancelled_by_system, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
 
-                case 12:
+                case TripStatus.Cancelled_By_Passenger:
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
@@ -398,7 +399,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
             public void onResponse(Call<TripCancelResponseModel> call, Response<TripCancelResponseModel> response) {
                 final TripCancelResponseModel responseModel = response != null ? response.body() : null;
                 // A missing body or a status of 0 leaves the trip untouched and the screen open.
-                if (responseModel == null || responseModel.trip == null || responseModel.trip.status == 0) {
+                if (responseModel == null || responseModel.trip == null || responseModel.trip.status == TripStatus.Unknown) {
                     return;
                 }
 

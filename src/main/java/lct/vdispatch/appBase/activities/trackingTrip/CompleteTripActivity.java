@@ -27,6 +27,7 @@ import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexussUtils;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
@@ -322,13 +323,13 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
         // Status 10 completes at once and statuses 6 and 11 just close the screen, all before the
         // rating is stored locally.
         switch (trip.getStatus()) {
-            case 10: {
+            case TripStatus.Completed: {
                 onTripCompleteSuccess();
                 return;
             }
 
-            case 6:
-            case 11:
+            case TripStatus.Not_Found_Passenger:
+            case TripStatus.Cancelled_By_System:
                 finish();
                 return;
         }

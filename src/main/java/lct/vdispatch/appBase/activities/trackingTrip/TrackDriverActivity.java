@@ -283,18 +283,18 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
             // Statuses not listed leave statusMessage null, so the status text keeps its previous
             // value.
             switch (trip.getStatus()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3: {
+                case TripStatus.Unknown:
+                case TripStatus.Scheduling:
+                case TripStatus.Dispatching:
+                case TripStatus.Assigning: {
                     statusMessage = getString(R.string.trip_status_finding_a_driver);
                     break;
                 }
-                case 13: {
+                case TripStatus.Dispatch_Stopped: {
                     statusMessage = getString(R.string.trip_status_finding_a_driver);
                     break;
                 }
-                case 4: {
+                case TripStatus.Assigned: {
                     if (driver != null && !TextUtils.isEmpty(driver.getId())) {
                         statusMessage = getString(R.string.track_driver_status_waiting_for)
                                 + " " + driver.getId();
@@ -303,18 +303,18 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     }
                     break;
                 }
-                case 5: {
+                case TripStatus.At_Passenger_location: {
                     statusMessage = getString(R.string.track_driver_status_at_passenger_location);
                     break;
                 }
-                case 6: {
+                case TripStatus.Not_Found_Passenger: {
                     statusMessage = getString(R.string.track_driver_status_not_found_passenger);
                     break;
                 }
-                case 7:
-                case 8:
-                case 9:
-                case 10: {
+                case TripStatus.Pickup_Passenger:
+                case TripStatus.Completed_By_Driver:
+                case TripStatus.Completed_By_Passenger:
+                case TripStatus.Completed: {
                     statusMessage = getString(R.string.track_driver_status_has_been_pickup);
                     // No Cancel Button
                     bCancelable = false;
@@ -339,7 +339,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                 }
 
                 // ETA is computed only up to status 5, when the driver is still heading to pickup.
-                if (driver.getLat() != null && driver.getLon() != null && trip.getStatus() <= 5) {
+                if (driver.getLat() != null && driver.getLon() != null && trip.getStatus() <= TripStatus.At_Passenger_location) {
                     Double dFromLat = trip.getFromLat();
                     Double dFromLon = trip.getFromLon();
                     if (dFromLat != null && dFromLon != null) {
@@ -355,7 +355,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                         int minutes = (int) Math.round(hours * 60);
                         // Before arrival (status below 5), a rounded 0 is shown as 1 minute; at
                         // status 5, 0 is allowed.
-                        if (trip.getStatus() != 5) {
+                        if (trip.getStatus() != TripStatus.At_Passenger_location) {
                             minutes = Math.max(1, minutes); // show at least 1 minute until the driver is at the location
                         }
                         etaTimeStr = minutes + " " + getString(R.string.minutes_short_form);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import io.realm.Realm;
 
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -83,31 +84,31 @@ public class TrackingTripNavigator {
 
         // Unboxes the status, so a trip with null status throws here.
         switch (trip.getStatus()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 13:
+            case TripStatus.Unknown:
+            case TripStatus.Scheduling:
+            case TripStatus.Dispatching:
+            case TripStatus.Assigning:
+            case TripStatus.Dispatch_Stopped:
                 if (!(activity instanceof PulseEffectActivity)) {
                     nextActivityClass = PulseEffectActivity.class;
                 }
                 break;
-            case 4:
-            case 5:
-            case 7:
+            case TripStatus.Assigned:
+            case TripStatus.At_Passenger_location:
+            case TripStatus.Pickup_Passenger:
                 // Ongoing statuses are remembered so the trip reopens after a restart.
                 storeTripForResume(activity, trip);
                 nextActivityClass = TrackDriverActivity.class;
                 break;
-            case 8:
+            case TripStatus.Completed_By_Driver:
                 storeTripForResume(activity, trip);
                 nextActivityClass = CompleteTripActivity.class;
                 break;
-            case 6:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case TripStatus.Not_Found_Passenger:
+            case TripStatus.Completed_By_Passenger:
+            case TripStatus.Completed:
+            case TripStatus.Cancelled_By_System:
+            case TripStatus.Cancelled_By_Passenger:
                 // Ending statuses clear the resume id only if it belongs to this trip, so another
                 // trip's pending resume stays.
                 if (mPreviousTripObjectIdToResume != null && trip.getObjectId() == mPreviousTripObjectIdToResume)  {
@@ -226,7 +227,7 @@ public class TrackingTripNavigator {
                     public void execute(Realm realm) {
                         Trip trip = DtoUtils.createTrip(user);
                         trip.setId(activeTripId);
-                        trip.setStatus(0);
+                        trip.setStatus(TripStatus.Unknown);
                         realm.insert(trip);
                     }
                 });
@@ -243,7 +244,7 @@ public class TrackingTripNavigator {
                         if (trip == null) {
                             return;
                         }
-                        trip.setStatus(0);
+                        trip.setStatus(TripStatus.Unknown);
                         UserResponse currentUser = UserService.getInstance().getCurrentUser();
                         if (currentUser != null) {
                             trip.setUserId(currentUser.id);
