@@ -54,6 +54,7 @@ import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DriverResponse;
@@ -853,7 +854,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         protected void onPostExecute(AppUpdateResponseModel result) {
             // Near drivers are replaced only when code is 1; any other code keeps the markers
             // already shown.
-            if (result != null && result.code == 1) {
+            if (result != null && result.code == ResponseCodes.OK) {
                 setNearDrivers(result.drivers);
             }
             if (result != null && result.settings != null) {

@@ -20,6 +20,7 @@ import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -146,7 +147,7 @@ public class LoginDialogFragment extends BaseAsyncDialogFragment {
             // Codes handled here are 1 for success, 2003 for a rejected phone and 1004 for rate
             // limiting. Any other code falls through to the unknown error.
             switch (mResponseModel.code) {
-                case 1: // success
+                case ResponseCodes.OK: // success
                     Intent intent = null;
                     UserResponse user = mResponseModel.user;
                     // A null flag counts as no verification needed.
@@ -171,10 +172,10 @@ public class LoginDialogFragment extends BaseAsyncDialogFragment {
                     }
                     ((Listener)context).onLoginSuccess(this, intent);
                     return;
-                case 2003: // phone number rejected
+                case ResponseCodes.PROFILE_INVALID_PHONE: // phone number rejected
                     DialogUtils.showMessage(context, R.string.phone_wrong);
                     return;
-                case 1004: // too many login attempts
+                case ResponseCodes.RATE_LIMIT: // too many login attempts
                     Toast.makeText(context, R.string.api_rate_limited_error, Toast.LENGTH_SHORT).show();
                     return;
             }

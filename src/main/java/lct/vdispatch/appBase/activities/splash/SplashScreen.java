@@ -18,6 +18,7 @@ import lct.vdispatch.appBase.activities.loginOptions.LoginOptionsActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
@@ -168,9 +169,9 @@ public class SplashScreen extends AppCompatActivity {
 
                     // Code 1000 is accepted like code 1; the true flag is passed so the saved
                     // state reflects it.
-                    if (responseModel.code == 1 || responseModel.code == 1000) {
+                    if (responseModel.code == ResponseCodes.OK || responseModel.code == ResponseCodes.UNAUTHORIZED) {
 
-                        userService.saveAppStartResponse(responseModel, responseModel.code == 1000);
+                        userService.saveAppStartResponse(responseModel, responseModel.code == ResponseCodes.UNAUTHORIZED);
 
                         // Need to have at least 1 cab type to continue...
                         if (responseModel.settings.vehicle_types != null && responseModel.settings.vehicle_types.size() > 0) {

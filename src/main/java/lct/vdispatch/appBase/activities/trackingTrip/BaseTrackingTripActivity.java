@@ -18,6 +18,7 @@ import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
@@ -344,7 +345,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 try {
                     // Only a body with code 1 is stored; the next poll is scheduled in any case,
                     // whether the save succeeds or not.
-                    if (response != null && response.body() != null && response.body().code == 1) {
+                    if (response != null && response.body() != null && response.body().code == ResponseCodes.OK) {
                         AppDataHelper.saveTripDetailsRequestModel(response.body());
                     }
                 } catch (Exception e) {

@@ -8,6 +8,7 @@ import bolts.TaskCompletionSource;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PhoneMaskingCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PhoneMaskingCreateResponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
@@ -57,7 +58,7 @@ public class CallDriverMaskingDialogFragment extends BaseAsyncDialogFragment {
       @Override
       public void onResponse(Call<PhoneMaskingCreateResponseModel> call, Response<PhoneMaskingCreateResponseModel> response) {
         PhoneMaskingCreateResponseModel result = response.body();
-        if (result != null && result.code == 1) {
+        if (result != null && result.code == ResponseCodes.OK) {
           mResultNumber = result.new_to_number;
           // trySet is used so a second completion cannot throw.
           tcs.trySetResult(true);

@@ -16,6 +16,7 @@ import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCaptureChargeRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCaptureChargeResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateChargeRequestModel;
@@ -153,7 +154,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     }
                     // Any non-1 payment result, including 2001, stops here without completing the
                     // trip.
-                    if (responseModel.code == 1) {
+                    if (responseModel.code == ResponseCodes.OK) {
                         publishProgress(context.getString(R.string.complete_trip_finalizing));
                     } else {
                         return responseModel;
@@ -174,7 +175,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     return null;
                 }
 
-                if (tcResponseModel.code == 1) {
+                if (tcResponseModel.code == ResponseCodes.OK) {
                     // The trip is looked up again inside the transaction rather than reusing the
                     // outer reference.
                     realm.executeTransaction(new Realm.Transaction() {
@@ -213,7 +214,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
             // any network call.
             if (mCompleteTripArgument.toPayAmountWithFee <= 0) {
                 ResponseModel responseModel = new ResponseModel();
-                responseModel.code = 1;
+                responseModel.code = ResponseCodes.OK;
                 return responseModel;
             }
 
@@ -257,7 +258,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     if (chargeResponseModelResponse == null || chargeResponseModelResponse.body() == null) {
                         return null;
                     }
-                    if (chargeResponseModelResponse.body().code != 1) {
+                    if (chargeResponseModelResponse.body().code != ResponseCodes.OK) {
                         return chargeResponseModelResponse.body();
                     }
                     realm.executeTransaction(new Realm.Transaction() {
@@ -285,7 +286,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                 // A response with no body throws here, and the worker reports that as a failed
                 // result.
                 int code = captureChargeResponseModelResponse.body().code;
-                if (code == 1) {
+                if (code == ResponseCodes.OK) {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
@@ -303,7 +304,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
 
                     return captureChargeResponseModelResponse.body();
                 }
-                if (code != 2001) {
+                if (code != ResponseCodes.PAYMENT_ERROR_UNACCEPTED) {
                     return captureChargeResponseModelResponse.body();
                 }
 
@@ -359,11 +360,11 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                 }
 
                 switch (result.code) {
-                    case 1:
+                    case ResponseCodes.OK:
                         ((Listener) getActivity()).onCompleteTripDialogSuccess(CompleteTripDialogFragment.this);
                         break;
 
-                    case 2001:
+                    case ResponseCodes.PAYMENT_ERROR_UNACCEPTED:
                         ((Listener) getActivity()).onCompleteTripDialogAskChangePaymentMethod(CompleteTripDialogFragment.this);
                         break;
 
