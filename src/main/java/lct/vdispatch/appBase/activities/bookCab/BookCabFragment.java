@@ -54,6 +54,7 @@ import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DriverResponse;
@@ -121,19 +122,19 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View ret = inflater.inflate(R.layout.fragment_book_cab, container, false);
 
-        mImgClearFrom = ((ImageView) ret.findViewById(R.id.imgClearFrom));
-        mImgClearTo = ((ImageView) ret.findViewById(R.id.imgClearTo));
+        mImgClearFrom = (ImageView) ret.findViewById(R.id.imgClearFrom);
+        mImgClearTo = (ImageView) ret.findViewById(R.id.imgClearTo);
         mLySetAddressBox = ret.findViewById(R.id.lySetAddressBox);
-        mBtnSetFromAddress = ((Button) ret.findViewById(R.id.btnSetFromAddress));
-        mBtnSetToAddress = ((Button) ret.findViewById(R.id.btnSetToAddress));
-        mBtnCancelSetAddress = ((Button) ret.findViewById(R.id.btnCancelSetAddress));
-        mTvSetAddressQuestion = ((TextView) ret.findViewById(R.id.tvSetAddressQuestion));
-        mTvSetAddressValue = ((TextView) ret.findViewById(R.id.tvSetAddressValue));
+        mBtnSetFromAddress = (Button) ret.findViewById(R.id.btnSetFromAddress);
+        mBtnSetToAddress = (Button) ret.findViewById(R.id.btnSetToAddress);
+        mBtnCancelSetAddress = (Button) ret.findViewById(R.id.btnCancelSetAddress);
+        mTvSetAddressQuestion = (TextView) ret.findViewById(R.id.tvSetAddressQuestion);
+        mTvSetAddressValue = (TextView) ret.findViewById(R.id.tvSetAddressValue);
         mLyFrom = ret.findViewById(R.id.lyFrom);
         mLyTo = ret.findViewById(R.id.lyTo);
-        mTvHello = ((TextView) ret.findViewById(R.id.tvHello));
-        mTvFromText = ((TextView) ret.findViewById(R.id.tvFromText));
-        mTvToText = ((TextView) ret.findViewById(R.id.tvToText));
+        mTvHello = (TextView) ret.findViewById(R.id.tvHello);
+        mTvFromText = (TextView) ret.findViewById(R.id.tvFromText);
+        mTvToText = (TextView) ret.findViewById(R.id.tvToText);
         mImgSubmit = ret.findViewById(R.id.btnSubmit);
 
         mImgClearFrom.setOnClickListener(this);
@@ -155,7 +156,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         // A restored session shows its saved addresses. Their markers appear only if the map is
         // ready; otherwise only the text fields are filled.
         if (savedInstanceState != null) {
-            mData = ((BookCabSessionData) savedInstanceState.getSerializable("data"));
+            mData = (BookCabSessionData) savedInstanceState.getSerializable("data");
         }
         if (mData != null) {
             updateFromPlaceToViews();
@@ -853,7 +854,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         protected void onPostExecute(AppUpdateResponseModel result) {
             // Near drivers are replaced only when code is 1; any other code keeps the markers
             // already shown.
-            if (result != null && result.code == 1) {
+            if (result != null && result.code == ResponseCodes.OK) {
                 setNearDrivers(result.drivers);
             }
             if (result != null && result.settings != null) {

@@ -18,12 +18,14 @@ import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -235,23 +237,23 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 // 10 means completed; 6, 11 and 12 clear the resume record and close, and 6 and 11
                 // also show a message. Any other status lets the navigator choose the screen for
                 // that status.
-                case 10:
+                case TripStatus.Completed:
                     onTripCompleteSuccess();
                     break;
 
-                case 6:
+                case TripStatus.Not_Found_Passenger:
                     Toast.makeText(this, R.string.tracking_trip_finish_not_found_passenger, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
 
-                case 11:
+                case TripStatus.Cancelled_By_System:
                     Toast.makeText(this, R.string.tracking_trip_finish_cancelled_by_system, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
 
-                case 12:
+                case TripStatus.Cancelled_By_Passenger:
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
@@ -343,7 +345,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 try {
                     // Only a body with code 1 is stored; the next poll is scheduled in any case,
                     // whether the save succeeds or not.
-                    if (response != null && response.body() != null && response.body().code == 1) {
+                    if (response != null && response.body() != null && response.body().code == ResponseCodes.OK) {
                         AppDataHelper.saveTripDetailsRequestModel(response.body());
                     }
                 } catch (Exception e) {
@@ -396,13 +398,11 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
         PlexsussServiceFactory.create(principal).tripCancel(requestModel).enqueue(new Callback<TripCancelResponseModel>() {
             @Override
             public void onResponse(Call<TripCancelResponseModel> call, Response<TripCancelResponseModel> response) {
-                TripCancelResponseModel r = response != null ? response.body() : null;
+                final TripCancelResponseModel responseModel = response != null ? response.body() : null;
                 // A missing body or a status of 0 leaves the trip untouched and the screen open.
-                if (r == null || r.trip == null || r.trip.status == 0) {
+                if (responseModel == null || responseModel.trip == null || responseModel.trip.status == TripStatus.Unknown) {
                     return;
                 }
-
-                final TripCancelResponseModel request = r;
 
                 // The callback runs outside the view's Realm, so a default instance is opened here
                 // and always closed in finally.
@@ -411,7 +411,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            TripResponse trip = request.trip;
+                            TripResponse trip = responseModel.trip;
                             // The write happens under the stored objectId, and the listener then
                             // sees the new status.
                             Trip dto = realm.where(Trip.class).equalTo("objectId", getTripObjectId()).findFirst();
@@ -419,7 +419,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                             if (trip.cancelable != null) {
                                 dto.setCancelable(trip.cancelable);
                             }
-                            dto.setServerTime(DateTimeHelper.toMillisUtc(request.server_time));
+                            dto.setServerTime(DateTimeHelper.toMillisUtc(responseModel.server_time));
                             TrackingTripNavigator.getInstance().clearResumeForTrip(BaseTrackingTripActivity.this, dto);
                         }
                     });

@@ -27,6 +27,7 @@ import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexussUtils;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
@@ -47,7 +48,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
     private RatingBar mRatingBar;
     private boolean mIgnoreSubmit;
     private TextView mTvComment;
-    private CircleImageView mTvDriverAvatar;
+    private CircleImageView mImgDriverAvatar;
     private TextView mTvPriceTitle;
     private TextView mTvPaymentMethodInfo;
     private boolean mCanSelectPaymentMethod;
@@ -72,7 +73,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
         mTvComment = (EditText) findViewById(R.id.comment_text);
-        mTvDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
+        mImgDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
         mTvPriceTitle = (TextView) findViewById(R.id.tvPriceTitle);
         mTvPaymentMethodInfo = (TextView) findViewById(R.id.tvPaymentMethodInfo);
 
@@ -88,7 +89,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
             if (!TextUtils.isEmpty(url)) {
                 Glide.
                         with(this).
-                        load(url).into(mTvDriverAvatar);
+                        load(url).into(mImgDriverAvatar);
             }
         }
     }
@@ -193,14 +194,14 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         mTvPriceTitle.setText(priceTitle);
 
-        String destinationText = null;
+        String paymentMethodText = null;
 
         // Changing the method is offered only for unpaid trips whose booked method is a credit
         // card; the drop-down icon below follows this flag.
         mCanSelectPaymentMethod = !mIsPaid && Utils.isCreditCardPaymentMethod(trip.getPaymentMethod());
 
         // The payment line is built only for trips booked by credit card; for any other booked
-        // method destinationText stays null and the line is hidden.
+        // method paymentMethodText stays null and the line is hidden.
         if (Utils.isCreditCardPaymentMethod(trip.getPaymentMethod())) {
             if (mIsPaid || paymentMethod != null) {
                 if (mIsPaid || Utils.isCreditCardPaymentMethod(paymentMethod)) {
@@ -210,25 +211,25 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
                     String paid = mIsPaid ? getString(R.string.complete_trip_paid_by) : getString(R.string.complete_trip_pay_by);
 
                     if (fee > 0.0) {
-                        destinationText = paid + " " + brandString + last4 + ", " + getString(R.string.complete_trip_added_fees) + " " + nf.format(fee) + " ";
+                        paymentMethodText = paid + " " + brandString + last4 + ", " + getString(R.string.complete_trip_added_fees) + " " + nf.format(fee) + " ";
                     }
                     else {
-                        destinationText = paid + " " + brandString + last4 + " ";
+                        paymentMethodText = paid + " " + brandString + last4 + " ";
                     }
                 } else {
                     // The trip was booked by card but the current selection is not a card, so it
                     // will be paid in cash.
-                    destinationText = getString(R.string.complete_trip_pay_by_cash);
+                    paymentMethodText = getString(R.string.complete_trip_pay_by_cash);
                 }
             } else {
                 // Reached when getPaymentMethod returned null, meaning a card trip has no card to
                 // charge yet.
-                destinationText = getString(R.string.complete_trip_select_payment_method);
+                paymentMethodText = getString(R.string.complete_trip_select_payment_method);
             }
         }
 
-        if (destinationText != null) {
-            mTvPaymentMethodInfo.setText(destinationText);
+        if (paymentMethodText != null) {
+            mTvPaymentMethodInfo.setText(paymentMethodText);
             mTvPaymentMethodInfo.setVisibility(View.VISIBLE);
 
 
@@ -322,13 +323,13 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
         // Status 10 completes at once and statuses 6 and 11 just close the screen, all before the
         // rating is stored locally.
         switch (trip.getStatus()) {
-            case 10: {
+            case TripStatus.Completed: {
                 onTripCompleteSuccess();
                 return;
             }
 
-            case 6:
-            case 11:
+            case TripStatus.Not_Found_Passenger:
+            case TripStatus.Cancelled_By_System:
                 finish();
                 return;
         }
