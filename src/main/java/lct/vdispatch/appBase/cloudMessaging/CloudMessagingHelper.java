@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -272,7 +273,7 @@ public class CloudMessagingHelper
                 try
                 {
                     final ProfileUpdateResponseModel result = response.body();
-                    if (result != null && result.code == 1)
+                    if (result != null && result.code == ResponseCodes.OK)
                     {
                         UserResponse currentUser = UserService.getInstance().getCurrentUser();
 
