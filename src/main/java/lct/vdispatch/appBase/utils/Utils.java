@@ -156,15 +156,15 @@ public class Utils {
         try {
 
             StringBuilder temp = new StringBuilder();
-            int i3 = 0;
+            int digitsInGroup = 0;
             for (int i = phoneNumber.length() - 1; i >= 0; i--) {
 
                 char c = phoneNumber.charAt(i);
                 temp.insert(0, c);
-                i3++;
-                if (i3 == 3 && i > 1) {
+                digitsInGroup++;
+                if (digitsInGroup == 3 && i > 1) {
                     temp.insert(0, ' ');
-                    i3 = 0;
+                    digitsInGroup = 0;
                 }
             }
 
