@@ -58,7 +58,7 @@ public abstract class TripTestBase extends AppTestBase {
     protected long followedTrip(boolean byCard, int polls) throws Exception {
         long objectId = bookTrip(byCard);
         for (int i = 0; i < polls; i++) {
-            AppDataHelper.saveTripDetailsRequestModel(service().tripDetails(detailsRequest(trip(objectId).getId())).execute().body());
+            AppDataHelper.saveTripDetailsResponseModel(service().tripDetails(detailsRequest(trip(objectId).getId())).execute().body());
         }
         return objectId;
     }

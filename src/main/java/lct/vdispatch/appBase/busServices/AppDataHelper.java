@@ -18,7 +18,7 @@ import lct.vdispatch.appBase.dtos.Trip;
  * instance.
  */
 public class AppDataHelper {
-    public static void saveTripDetailsRequestModel(TripDetailsResponseModel tripDetailsResponseModel) {
+    public static void saveTripDetailsResponseModel(TripDetailsResponseModel tripDetailsResponseModel) {
         // A null response or a response without a trip is ignored, so nothing is written.
         if (tripDetailsResponseModel == null || tripDetailsResponseModel.trip == null) return;
         final TripResponse tripResponse = tripDetailsResponseModel.trip;

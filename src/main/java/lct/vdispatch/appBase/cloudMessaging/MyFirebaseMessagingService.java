@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // No driver attached to this trip.
                             return;
 
-                        AppDataHelper.saveTripDetailsRequestModel(model);
+                        AppDataHelper.saveTripDetailsResponseModel(model);
                     }
                     break;
                 }

@@ -344,7 +344,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                     // Only a body with code 1 is stored; the next poll is scheduled in any case,
                     // whether the save succeeds or not.
                     if (response != null && response.body() != null && response.body().code == 1) {
-                        AppDataHelper.saveTripDetailsRequestModel(response.body());
+                        AppDataHelper.saveTripDetailsResponseModel(response.body());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

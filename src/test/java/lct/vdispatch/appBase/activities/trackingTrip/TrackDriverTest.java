@@ -67,14 +67,14 @@ public class TrackDriverTest extends TripTestBase {
     public void withoutSettingsTheEtaTakesTheDefaultSpeedOverStatuteMiles() throws Exception {
         long objectId = bookTrip(false);
         TripDetailsResponseModel assigned = service().tripDetails(detailsRequest(trip(objectId).getId())).execute().body();
-        AppDataHelper.saveTripDetailsRequestModel(assigned);
+        AppDataHelper.saveTripDetailsResponseModel(assigned);
         UserService.getInstance().saveSettings(null);
         try (SilentBackend backend = new SilentBackend()) {
             TrackDriverActivity track = Robolectric.buildActivity(TrackDriverActivity.class,
                     tripIntent(TrackDriverActivity.class, objectId)).setup().get();
             // The setup's retry lays the map out a second later; then a poll brings the same details.
             advance(1000);
-            AppDataHelper.saveTripDetailsRequestModel(assigned);
+            AppDataHelper.saveTripDetailsResponseModel(assigned);
 
             // The driver waits 0.005° north and east of the pickup: 0.43 miles, 2.6 minutes at 10 mph.
             waitFor(() -> text(track, R.id.tvStatusMessage).endsWith("(ETA 3 min)"));

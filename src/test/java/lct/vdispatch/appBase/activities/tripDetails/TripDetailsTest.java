@@ -82,7 +82,7 @@ public class TripDetailsTest extends TripTestBase {
         TripDetailsRequestModel details = detailsRequest(id);
         TripDetailsResponseModel response;
         do {
-            AppDataHelper.saveTripDetailsRequestModel(response = service.tripDetails(details).execute().body());
+            AppDataHelper.saveTripDetailsResponseModel(response = service.tripDetails(details).execute().body());
         } while (response.trip.status != 8);
 
         PaymentCreateChargeRequestModel charge = new PaymentCreateChargeRequestModel();
@@ -99,7 +99,7 @@ public class TripDetailsTest extends TripTestBase {
         complete.rate = 4.0;
         complete.comment = "Smooth ride";
         service.tripComplete(complete).execute();
-        AppDataHelper.saveTripDetailsRequestModel(service.tripDetails(details).execute().body());
+        AppDataHelper.saveTripDetailsResponseModel(service.tripDetails(details).execute().body());
         return trip(objectId);
     }
 }
