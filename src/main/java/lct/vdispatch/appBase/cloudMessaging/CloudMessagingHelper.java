@@ -129,7 +129,7 @@ public class CloudMessagingHelper
             if (refreshToken)
             {
                 // Refresh the token immediately:
-                maskAsNotSentTokenToServer(context);
+                markAsNotSentTokenToServer(context);
                 // Clearing the stored token makes the next fetched token count as changed, so it
                 // is sent again.
                 storeToken(context, null);
@@ -201,7 +201,7 @@ public class CloudMessagingHelper
     /**
      * Cancels any in-flight upload so a stale response cannot set mIsSent.
      */
-    public void maskAsNotSentTokenToServer(Context context)
+    public void markAsNotSentTokenToServer(Context context)
     {
         cancelSendingToken();
         mIsSent = false;
@@ -228,7 +228,7 @@ public class CloudMessagingHelper
         pref.edit().putString(TOKEN_KEY, token).commit();
 
         mIsSent = false;
-        maskAsNotSentTokenToServer(context);
+        markAsNotSentTokenToServer(context);
 
         // now attempt to send token to server.
         // if not logged in, nothing happens, until user logged in:

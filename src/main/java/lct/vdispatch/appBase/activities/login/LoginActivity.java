@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements lct.vdispatch.appBase
         // before any login attempt.
         mTvCountry.setTag(currentCountry);
 
-        CloudMessagingHelper.getInstance().maskAsNotSentTokenToServer(this);
+        CloudMessagingHelper.getInstance().markAsNotSentTokenToServer(this);
 
         mFbUserId = getIntent().getStringExtra("fb_user_id");
         mFbUserName = getIntent().getStringExtra("fb_user_name");

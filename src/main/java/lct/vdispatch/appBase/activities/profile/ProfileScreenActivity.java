@@ -475,7 +475,7 @@ public class ProfileScreenActivity extends BaseActivity implements
             localRealm.close();
         }
 
-        CloudMessagingHelper.getInstance().maskAsNotSentTokenToServer(App.getAppContext());
+        CloudMessagingHelper.getInstance().markAsNotSentTokenToServer(App.getAppContext());
 
         UserService.getInstance().saveCurrentUser(null);
     }
