@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -128,7 +129,7 @@ public class CloudMessagingHelper
             if (refreshToken)
             {
                 // Refresh the token immediately:
-                maskAsNotSentTokenToServer(context);
+                markAsNotSentTokenToServer(context);
                 // Clearing the stored token makes the next fetched token count as changed, so it
                 // is sent again.
                 storeToken(context, null);
@@ -200,7 +201,7 @@ public class CloudMessagingHelper
     /**
      * Cancels any in-flight upload so a stale response cannot set mIsSent.
      */
-    public void maskAsNotSentTokenToServer(Context context)
+    public void markAsNotSentTokenToServer(Context context)
     {
         cancelSendingToken();
         mIsSent = false;
@@ -227,7 +228,7 @@ public class CloudMessagingHelper
         pref.edit().putString(TOKEN_KEY, token).commit();
 
         mIsSent = false;
-        maskAsNotSentTokenToServer(context);
+        markAsNotSentTokenToServer(context);
 
         // now attempt to send token to server.
         // if not logged in, nothing happens, until user logged in:
@@ -272,7 +273,7 @@ public class CloudMessagingHelper
                 try
                 {
                     final ProfileUpdateResponseModel result = response.body();
-                    if (result != null && result.code == 1)
+                    if (result != null && result.code == ResponseCodes.OK)
                     {
                         UserResponse currentUser = UserService.getInstance().getCurrentUser();
 
