@@ -17,6 +17,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.core.BaseActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.FeedbackCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.FeedbackCreateResponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
@@ -227,7 +228,7 @@ public class FeedbackActivity extends BaseActivity {
 
                                 FeedbackCreateResponseModel ret = response.body();
                                 // Only code 1 counts as accepted.
-                                tcs.trySetResult(ret != null && ret.code == 1);
+                                tcs.trySetResult(ret != null && ret.code == ResponseCodes.OK);
                             } catch (Throwable e) {
                                 // Throwables are converted because the completion source accepts
                                 // only Exception.

@@ -11,6 +11,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
@@ -68,7 +69,7 @@ public class CancelTripDialogFragment extends BaseAsyncDialogFragment {
                             TripCancelResponseModel body = response != null ? response.body() : null;
                             // Only code 1 counts as success; a missing body or any other code ends
                             // as false, which the user sees as a network-or-unknown error.
-                            if (body == null || body.code != 1) {
+                            if (body == null || body.code != ResponseCodes.OK) {
                                 completionSource.trySetResult(false);
                                 return;
                             }

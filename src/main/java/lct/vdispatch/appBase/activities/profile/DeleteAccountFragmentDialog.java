@@ -12,6 +12,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.utils.ThrowUtils;
@@ -58,7 +59,7 @@ public class DeleteAccountFragmentDialog extends BaseAsyncDialogFragment {
                                 ResponseModel responseModel = response.body();
                                 // Only a body with code 1 counts as deleted; an empty body or any
                                 // other code is treated as failure.
-                                if (responseModel != null && responseModel.code == 1) {
+                                if (responseModel != null && responseModel.code == ResponseCodes.OK) {
                                     tcs.trySetResult(true);
                                 } else {
                                     tcs.trySetResult(false);

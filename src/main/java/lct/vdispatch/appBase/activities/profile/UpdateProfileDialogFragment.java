@@ -20,6 +20,7 @@ import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -94,7 +95,7 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
                     // The user is saved here, on the network callback, only when the phone needs
                     // no check; mIsUserSaved stops onExecuteFinished from saving the same user
                     // twice.
-                    if (mResponseModel != null && mResponseModel.code == 1) {
+                    if (mResponseModel != null && mResponseModel.code == ResponseCodes.OK) {
                         final UserResponse user = mResponseModel.user;
                         if (user != null && !BoolUtils.isTrue(user.phone_verify_required)) {
                             UserService.getInstance().saveCurrentUser(mResponseModel.user);
@@ -140,7 +141,7 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
                 endVerification = true;
 
                 switch (mResponseModel.code) {
-                    case 1:
+                    case ResponseCodes.OK:
                         final UserResponse user = mResponseModel.user;
 
                         // Clear cached data that belongs to a different user.
@@ -203,21 +204,21 @@ public class UpdateProfileDialogFragment extends BaseAsyncDialogFragment {
                         break;
                     // Code 1000 is treated as an authentication failure; the listener decides what
                     // to do, for example sign the user out.
-                    case 1000:
+                    case ResponseCodes.UNAUTHORIZED:
                         DialogUtils.showErrorUnknown(activity);
 
                         listener.onUpdateProfileFailedAuthentication(this, mResponseModel);
                         break;
-                    case 2003:
+                    case ResponseCodes.PROFILE_INVALID_PHONE:
                         Toast.makeText(activity, R.string.update_profile_phone_invalid, Toast.LENGTH_LONG).show();
                         break;
-                    case 2001:
+                    case ResponseCodes.PROFILE_UNIQUE_PHONE_NUMBER:
                         Toast.makeText(activity, R.string.update_profile_phone_not_available, Toast.LENGTH_LONG).show();
                         break;
-                    case 2002:
+                    case ResponseCodes.PROFILE_ERROR_VERIFY_CODE:
                         Toast.makeText(activity, R.string.update_profile_verify_code_invalid, Toast.LENGTH_SHORT).show();
                         break;
-                    case 1004:
+                    case ResponseCodes.RATE_LIMIT:
                         Toast.makeText(activity, R.string.api_rate_limited_error, Toast.LENGTH_SHORT).show();
                         break;
                     // Any code not listed is shown as an internet error.

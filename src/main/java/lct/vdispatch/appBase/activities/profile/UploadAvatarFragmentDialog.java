@@ -12,6 +12,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUploadAvatarReponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseDialogFragment;
 import lct.vdispatch.appBase.utils.DialogUtils;
@@ -115,13 +116,13 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
                 final Listener listener = (Listener) activity;
                 final ProfileUploadAvatarReponseModel model = mResultResponse.body();
                 switch (model.code) {
-                    case 1:
+                    case ResponseCodes.OK:
                         if (model.user != null) {
                             UserService.getInstance().saveCurrentUser(model.user);
                         }
                         listener.onUploadAvatarSuccess(this);
                         break;
-                    case 1000:
+                    case ResponseCodes.UNAUTHORIZED:
                         listener.onUploadAvatarFailedUnauthorized(this);
                         break;
 

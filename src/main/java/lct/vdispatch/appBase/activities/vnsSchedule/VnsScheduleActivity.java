@@ -11,6 +11,7 @@ import lct.vdispatch.appBase.activities.core.BaseActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VnsScheduleActiveListRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VnsScheduleActiveListResponseModel;
 
@@ -70,7 +71,7 @@ public class VnsScheduleActivity extends BaseActivity implements SwipeRefreshLay
 					final VnsScheduleActiveListResponseModel obj = response.body();
 					// Only code 1 counts as success. A null body or any other code shows an error
 					// and leaves the existing list unchanged.
-					if (obj == null || obj.code != 1)
+					if (obj == null || obj.code != ResponseCodes.OK)
 					{
 						Toast.makeText(VnsScheduleActivity.this, R.string.something_wrong_try_again_later, Toast.LENGTH_SHORT).show();
 						return;

@@ -6,6 +6,7 @@ import bolts.TaskCompletionSource;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VnsScheduleGoRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VnsScheduleGoResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VnsScheduleResponse;
@@ -61,7 +62,7 @@ public class VnsScheduleGoDialog extends BaseAsyncDialogFragment
 				{
 					VnsScheduleGoResponseModel responseModel = response.body();
 					// A null body throws here and is reported through the catch as an error.
-					if (responseModel.code != 1)
+					if (responseModel.code != ResponseCodes.OK)
 					{
 						// A false result shows the failed message; trySetResult does not throw on a
 						// second completion attempt.

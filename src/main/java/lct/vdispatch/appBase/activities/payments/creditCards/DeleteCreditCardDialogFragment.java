@@ -19,6 +19,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerResponseModel;
 import lct.vdispatch.appBase.commonDialogs.BaseDialogFragment;
@@ -144,7 +145,7 @@ public class DeleteCreditCardDialogFragment extends BaseDialogFragment {
                     // Code 1 means deleted; 2001 is shown as wrong card details; any other code
                     // counts as a connection error.
                     switch (response.code) {
-                        case 1:
+                        case ResponseCodes.OK:
                             try {
 								realm.executeTransaction(new Realm.Transaction() {
 									@Override
@@ -164,7 +165,7 @@ public class DeleteCreditCardDialogFragment extends BaseDialogFragment {
                                 DialogUtils.showErrorInternet(activity);
                             }
                             break;
-                        case 2001:
+                        case ResponseCodes.PAYMENT_ERROR_UNACCEPTED:
                             DialogUtils.showMessage(getContext(), R.string.card_details_wrong);
                             break;
                         default:

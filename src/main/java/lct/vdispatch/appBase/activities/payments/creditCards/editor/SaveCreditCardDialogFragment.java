@@ -25,6 +25,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -183,16 +184,16 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                     switch (responseModel.code) {
                         // 2100 means wrong CVC, 2101 wrong zip, 2001 bad card details, and 1
                         // success. Any other code is shown as a network error.
-                        case 2100:
+                        case ResponseCodes.PAYMENT_ERROR_WRONG_CVC:
                             DialogUtils.showMessage(getContext(), R.string.card_cvc_wrong);
                             break;
-                        case 2101:
+                        case ResponseCodes.PAYMENT_ERROR_WRONG_ZIP:
                             DialogUtils.showMessage(getContext(), R.string.card_zip_wrong);
                             break;
-                        case 2001:
+                        case PaymentCreateCustomerResponseModel.RESPOND_CODE_INVALID_CARD:
                             DialogUtils.showMessage(getContext(), R.string.card_details_wrong);
                             break;
-                        case 1:
+                        case ResponseCodes.OK:
                             final long utcNow = DateTimeHelper.millisUtcNow();
                             final CreditCard card = new CreditCard();
                             card.setCreatedAt(utcNow);
