@@ -14,6 +14,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.BoolUtils;
@@ -97,7 +98,7 @@ public class CancelTripDialogFragment extends BaseAsyncDialogFragment {
                                 int newTripStatus = body.trip.status;
                                 // Statuses 11 and 12 are the ones the history list shows with its
                                 // third line, so only those confirm the cancel to the user.
-                                if (newTripStatus == 11 || newTripStatus == 12) {
+                                if (newTripStatus == TripStatus.Cancelled_By_System || newTripStatus == TripStatus.Cancelled_By_Passenger) {
                                     mShowSuccessMessage = true;
                                 }
                             }

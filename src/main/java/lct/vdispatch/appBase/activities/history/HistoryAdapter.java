@@ -10,6 +10,7 @@ import io.realm.OrderedRealmCollection;
 import io.realm.RealmBaseAdapter;
 
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 
@@ -82,7 +83,7 @@ class HistoryAdapter extends RealmBaseAdapter<Trip> {
             int status = trip.getStatus();
             // The third line shows only for statuses 11 and 12, the same pair the cancel dialog
             // treats as cancelled.
-            if (status == 11 || status == 12) {
+            if (status == TripStatus.Cancelled_By_System || status == TripStatus.Cancelled_By_Passenger) {
                 mTvLine3.setVisibility(View.VISIBLE);
             } else {
                 mTvLine3.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import io.realm.Sort;
 
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonFragments.BaseFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 
@@ -33,11 +34,11 @@ public class RidesFragment extends BaseFragment {
                 .equalTo("userId", UserService.getInstance().getCurrentUser().id)
                 .isNotNull("createdAt")
                 .beginGroup()
-                    .notEqualTo("status", 9)
-                    .notEqualTo("status", 10)
-                    .notEqualTo("status", 12)
-                    .notEqualTo("status", 11)
-                    .notEqualTo("status", 6)
+                    .notEqualTo("status", TripStatus.Completed_By_Passenger)
+                    .notEqualTo("status", TripStatus.Completed)
+                    .notEqualTo("status", TripStatus.Cancelled_By_Passenger)
+                    .notEqualTo("status", TripStatus.Cancelled_By_System)
+                    .notEqualTo("status", TripStatus.Not_Found_Passenger)
                 .endGroup()
             ;
     }
