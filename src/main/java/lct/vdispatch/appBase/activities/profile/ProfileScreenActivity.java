@@ -53,6 +53,7 @@ import lct.vdispatch.appBase.utils.Country;
 import lct.vdispatch.appBase.utils.KeyboardUtils;
 import lct.vdispatch.appBase.utils.Utils;
 
+import ls.imagechooser.api.ChooserType;
 import ls.imagechooser.api.ChosenImage;
 import ls.imagechooser.api.ChosenImages;
 import ls.imagechooser.api.ImageChooserListener;
@@ -92,8 +93,8 @@ public class ProfileScreenActivity extends BaseActivity implements
     private final static int REQUEST_COUNTRY_PICKER = 1001;
 
     // request codes used by the image chooser library
-    private final static int REQUEST_PICK_PICTURE = 291;
-    private final static int REQUEST_CAPTURE_PICTURE = 294;
+    private final static int REQUEST_PICK_PICTURE = ChooserType.REQUEST_PICK_PICTURE;
+    private final static int REQUEST_CAPTURE_PICTURE = ChooserType.REQUEST_CAPTURE_PICTURE;
 
     private final int REQUEST_PERMISSION_READ_WRITE_EXTERNAL_STORAGE_TO_START_GALLERY = 10001;
     private final int REQUEST_PERMISSION_READ_WRITE_EXTERNAL_STORAGE_TO_START_CAMERA = 10002;
