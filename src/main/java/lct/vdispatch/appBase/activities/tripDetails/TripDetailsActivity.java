@@ -172,7 +172,7 @@ public class TripDetailsActivity extends BaseActivity {
         // percent is on a 0-100 scale and is scaled to a fraction here.
         if (mTrip.getPaidAmount() != null && mTrip.getPaidFee() != null && mTrip.getPaidFeePercent() != null) {
             paidAmount = mTrip.getPaidAmount();
-            feePercent = (double)mTrip.getPaidFeePercent() / 100;
+            feePercent = mTrip.getPaidFeePercent() / 100;
             fee = mTrip.getPaidFee();
             CC_Last4 = mTrip.getPaidCC_Last4();
         }

@@ -178,8 +178,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                 dismiss();
 
                 try {
-                    final PaymentCreateCustomerResponseModel responseModel =
-                            (PaymentCreateCustomerResponseModel) getResult();
+                    final PaymentCreateCustomerResponseModel responseModel = getResult();
                     // Server response codes
                     switch (responseModel.code) {
                         // 2100 means wrong CVC, 2101 wrong zip, 2001 bad card details, and 1
