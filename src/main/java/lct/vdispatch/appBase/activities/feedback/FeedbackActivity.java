@@ -226,9 +226,9 @@ public class FeedbackActivity extends BaseActivity {
                                     return;
                                 }
 
-                                FeedbackCreateResponseModel ret = response.body();
+                                FeedbackCreateResponseModel responseModel = response.body();
                                 // Only code 1 counts as accepted.
-                                tcs.trySetResult(ret != null && ret.code == ResponseCodes.OK);
+                                tcs.trySetResult(responseModel != null && responseModel.code == ResponseCodes.OK);
                             } catch (Throwable e) {
                                 // Throwables are converted because the completion source accepts
                                 // only Exception.

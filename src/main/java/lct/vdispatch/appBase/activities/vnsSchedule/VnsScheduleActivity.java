@@ -57,10 +57,10 @@ public class VnsScheduleActivity extends BaseActivity implements SwipeRefreshLay
 	public void onRefresh()
 	{
 		final UserService userService = UserService.getInstance();
-		final Principal p = userService.getCurrentPrincipal(this);
+		final Principal principal = userService.getCurrentPrincipal(this);
 
 		final VnsScheduleActiveListRequestModel requestModel = new VnsScheduleActiveListRequestModel();
-		final Call<VnsScheduleActiveListResponseModel> call = PlexsussServiceFactory.create(p).vnsScheduleActiveList(requestModel);
+		final Call<VnsScheduleActiveListResponseModel> call = PlexsussServiceFactory.create(principal).vnsScheduleActiveList(requestModel);
 		call.enqueue(new Callback<VnsScheduleActiveListResponseModel>()
 		{
 			@Override
@@ -68,16 +68,16 @@ public class VnsScheduleActivity extends BaseActivity implements SwipeRefreshLay
 			{
 				try
 				{
-					final VnsScheduleActiveListResponseModel obj = response.body();
+					final VnsScheduleActiveListResponseModel responseModel = response.body();
 					// Only code 1 counts as success. A null body or any other code shows an error
 					// and leaves the existing list unchanged.
-					if (obj == null || obj.code != ResponseCodes.OK)
+					if (responseModel == null || responseModel.code != ResponseCodes.OK)
 					{
 						Toast.makeText(VnsScheduleActivity.this, R.string.something_wrong_try_again_later, Toast.LENGTH_SHORT).show();
 						return;
 					}
 
-					mAdapter.updateData(obj.data);
+					mAdapter.updateData(responseModel.data);
 				}
 				catch (Throwable ex)
 				{

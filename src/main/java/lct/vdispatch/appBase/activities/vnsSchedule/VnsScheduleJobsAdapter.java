@@ -103,8 +103,8 @@ public class VnsScheduleJobsAdapter extends RecyclerView.Adapter<VnsScheduleJobs
 						// AppCompatActivity; otherwise confirming does nothing.
 						if (activity instanceof AppCompatActivity)
 						{
-							VnsScheduleGoDialog dialog_ = VnsScheduleGoDialog.create(mVns, input.getText().toString());
-							dialog_.show(((AppCompatActivity)activity).getSupportFragmentManager(), "hello");
+							VnsScheduleGoDialog goDialog = VnsScheduleGoDialog.create(mVns, input.getText().toString());
+							goDialog.show(((AppCompatActivity)activity).getSupportFragmentManager(), "hello");
 						}
 					}
 				})
