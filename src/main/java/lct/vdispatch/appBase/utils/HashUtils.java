@@ -13,7 +13,7 @@ public class HashUtils {
      * The SHA-256 digest of the UTF-8 text, as lower-case hex. The PIN is stored and compared only
      * in this form.
      */
-    public static String sha565(String text) {
+    public static String sha256(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(digest.length * 2);

@@ -144,7 +144,7 @@ public class PinActivity extends BaseActivity {
                     //If the values are full, check the pin.
                     String pinText = "" + mPinValues[0] + mPinValues[1] + mPinValues[2] + mPinValues[3];
                     // Only the hash is ever stored or compared, never the digits themselves.
-                    String pinHash = HashUtils.sha565(pinText);
+                    String pinHash = HashUtils.sha256(pinText);
 
                     if (mIsCreating) {
                         if (mVerifyingPin != null) {
