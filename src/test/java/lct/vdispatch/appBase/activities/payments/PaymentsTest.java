@@ -37,6 +37,7 @@ import lct.vdispatch.appBase.activities.payments.creditCards.editor.CreditCardEd
 import lct.vdispatch.appBase.activities.submitTrip.SubmitTripActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentDeleteCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
@@ -205,14 +206,14 @@ public class PaymentsTest extends AppTestBase {
         delete(cards);
         waitFor(() -> ((ListView) cards.findViewById(R.id.listView)).getCount() == 0);
         assertEquals(0, Realm.getDefaultInstance().where(CreditCard.class).count());
-        assertEquals(2001, deleteOnServer(token));
+        assertEquals(ResponseCodes.PAYMENT_ERROR_UNACCEPTED, deleteOnServer(token));
     }
 
     @Test
     public void cardUnknownToTheServerShowsItsMessageOnDelete() throws Exception {
         signIn("Ann", "2125550101");
         addCard("4242424242424242", null);
-        assertEquals(1, deleteOnServer(storedCard().getCustomerToken()));
+        assertEquals(ResponseCodes.OK, deleteOnServer(storedCard().getCustomerToken()));
         CreditCardsActivity cards = cardsFor(null);
         delete(cards);
         waitFor(() -> "The card details are wrong.".equals(message()));

@@ -37,12 +37,15 @@ import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
+import ls.imagechooser.api.ChooserType;
 
 public class ProfileScreenTest extends TripTestBase {
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -104,7 +107,7 @@ public class ProfileScreenTest extends TripTestBase {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(new File(controller.get().getFilesDir(), "bichooser"), output.getLastPathSegment()).toPath(), PNG);
         controller.recreate();
-        shadowOf(controller.get()).callOnActivityResult(294, Activity.RESULT_OK, null);
+        shadowOf(controller.get()).callOnActivityResult(ChooserType.REQUEST_CAPTURE_PICTURE, Activity.RESULT_OK, null);
         waitFor(() -> controller.get().findViewById(R.id.btnUploadAvatar).getVisibility() == View.VISIBLE);
 
         // The upload's reply comes while the screen is paused, and is handled when it resumes.
@@ -129,7 +132,7 @@ public class ProfileScreenTest extends TripTestBase {
             Trip ride = new Trip();
             ride.setObjectId(1);
             ride.setUserId(user.id);
-            ride.setStatus(10);
+            ride.setStatus(TripStatus.Completed);
             ride.setCurrentDriver(db.createObject(Driver.class));
             db.insert(ride);
             CreditCard card = new CreditCard();
@@ -177,7 +180,7 @@ public class ProfileScreenTest extends TripTestBase {
         assertNull(UserService.getInstance().getCurrentUser());
         AppStartRequestModel start = new AppStartRequestModel();
         start.init(App.getAppContext());
-        assertEquals(1000, PlexsussServiceFactory.create(principal).appStart(start).execute().body().code);
+        assertEquals(ResponseCodes.UNAUTHORIZED, PlexsussServiceFactory.create(principal).appStart(start).execute().body().code);
     }
 
     @Test

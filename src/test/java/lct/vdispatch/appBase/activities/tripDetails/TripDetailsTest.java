@@ -23,6 +23,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateChargeRequ
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCompleteRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 
 public class TripDetailsTest extends TripTestBase {
@@ -83,7 +84,7 @@ public class TripDetailsTest extends TripTestBase {
         TripDetailsResponseModel response;
         do {
             AppDataHelper.saveTripDetailsRequestModel(response = service.tripDetails(details).execute().body());
-        } while (response.trip.status != 8);
+        } while (response.trip.status != TripStatus.Completed_By_Driver);
 
         PaymentCreateChargeRequestModel charge = new PaymentCreateChargeRequestModel();
         charge.payment_customer_token = trip(objectId).getApp_PrePaymentCreditCard().getCustomerToken();
