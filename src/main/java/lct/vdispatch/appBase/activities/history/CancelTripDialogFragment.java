@@ -11,8 +11,10 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.BoolUtils;
@@ -68,7 +70,7 @@ public class CancelTripDialogFragment extends BaseAsyncDialogFragment {
                             TripCancelResponseModel body = response != null ? response.body() : null;
                             // Only code 1 counts as success; a missing body or any other code ends
                             // as false, which the user sees as a network-or-unknown error.
-                            if (body == null || body.code != 1) {
+                            if (body == null || body.code != ResponseCodes.OK) {
                                 completionSource.trySetResult(false);
                                 return;
                             }
@@ -96,7 +98,7 @@ public class CancelTripDialogFragment extends BaseAsyncDialogFragment {
                                 int newTripStatus = body.trip.status;
                                 // Statuses 11 and 12 are the ones the history list shows with its
                                 // third line, so only those confirm the cancel to the user.
-                                if (newTripStatus == 11 || newTripStatus == 12) {
+                                if (newTripStatus == TripStatus.Cancelled_By_System || newTripStatus == TripStatus.Cancelled_By_Passenger) {
                                     mShowSuccessMessage = true;
                                 }
                             }
